@@ -1,0 +1,71 @@
+package com.telteria.video;
+
+import android.util.Log;
+
+import org.webrtc.PeerConnection;
+import org.webrtc.SdpObserver;
+import org.webrtc.SessionDescription;
+
+/**
+ * Handles the answer created for a participant's incoming offer.
+ */
+final class AnswerObserver implements SdpObserver {
+    final ConferenceMessage.SessionDescription2 request;
+    private PeerConnection peerConnection;
+    private String participantId;
+    private Long sessionId;
+    private Conference conference;
+
+    AnswerObserver(Conference conference, ConferenceMessage.SessionDescription2 sessionDescription2, PeerConnection peerConnection, String participantId, Long sessionId) {
+        this.conference = conference;
+        this.request = sessionDescription2;
+        this.peerConnection = peerConnection;
+        this.participantId = participantId;
+        this.sessionId = sessionId;
+    }
+
+    @Override
+    public final void onCreateSuccess(final SessionDescription sessionDescription) {
+        Log.e("Conference","onCreateSuccess::"+request.toString());
+        // The local description is set asynchronously and its result is only logged.
+        peerConnection.setLocalDescription(new SdpObserver() {
+            @Override
+            public final void onCreateSuccess(SessionDescription sessionDescription) {
+
+            }
+
+            @Override
+            public final void onSetSuccess() {
+                Log.e("Conference","onSetSuccess::"+request.toString());
+            }
+
+            @Override
+            public final void onCreateFailure(String s) {
+
+            }
+
+            @Override
+            public final void onSetFailure(String s) {
+
+            }
+        }, sessionDescription);
+        // The answer is sent right away without waiting for setLocalDescription, so it can leave
+        // before the local description is in place.
+        conference.sendAnswer(participantId, sessionId, sessionDescription);
+    }
+
+    @Override
+    public final void onSetSuccess() {
+
+    }
+
+    @Override
+    public final void onCreateFailure(String s) {
+
+    }
+
+    @Override
+    public final void onSetFailure(String s) {
+
+    }
+}

@@ -1,0 +1,8 @@
+package com.telteria.video;
+
+/**
+ * <p>网络视频流</p>
+ *
+ */
+public class RemoteStream extends VideoStream {
+}

@@ -1,0 +1,110 @@
+package com.telteria.video;
+
+import android.util.Log;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.webrtc.AudioTrack;
+import org.webrtc.MediaStream;
+import org.webrtc.VideoRenderer;
+import org.webrtc.VideoTrack;
+
+class VideoStream {
+    private MediaStream stream;
+    private String streamId;
+    private VideoRenderer renderer;
+    private VideoTrack videoTrack;
+
+    final String getStreamId() {
+        return streamId;
+    }
+
+    final void setStreamId(String streamId) {
+        this.streamId = streamId;
+    }
+
+    final MediaStream getStream() {
+        return stream;
+    }
+
+    VideoStream() {
+    }
+
+    private VideoStream(MediaStream s) {
+        this.stream = s;
+    }
+
+    final void setStream(MediaStream stream) {
+        this.stream = stream;
+    }
+
+
+    /**
+     * Renders only the first video track. An empty track list throws IndexOutOfBoundsException,
+     * and calling this again replaces the stored renderer without detaching the previous one.
+     */
+    public void attach(TelteriaVideoView videoView) {
+        if (this.stream == null) {
+            Log.e("WildStream", "displayVideo onStreamAdded ... ", new Throwable("onStreamAdded stream null"));
+            return;
+        }
+        renderer = new VideoRenderer(videoView);
+
+        List<VideoTrack> videoTracks = stream.videoTracks;
+        if (videoTracks != null) {
+            videoTrack = videoTracks.get(0);
+            videoTrack.addRenderer(renderer);
+        }
+    }
+
+    /**
+     * The renderer and videoTrack are set together in attach, so a non-null renderer implies a
+     * track to remove it from.
+     */
+    public void detach() {
+        if (renderer != null) {
+            videoTrack.removeRenderer(renderer);
+            renderer = null;
+        }
+    }
+
+    //true 打开音频轨
+//false 关掉音轨
+    public void enableAudio(boolean enable) {
+        // Acts only on the first audio track. An empty list throws, and calling this after close
+        // throws NullPointerException because the stream is cleared.
+        LinkedList<AudioTrack> audioTracks = stream.audioTracks;
+        AudioTrack audioTrack = audioTracks.get(0);
+        audioTrack.setEnabled(enable);
+    }
+
+    //true 打开摄像头
+    //false 关闭摄像头
+    public void enableVideo(boolean enable) {
+        // Acts only on the first video track, with the same empty-list and after-close failures as
+        // enableAudio.
+        LinkedList<VideoTrack> videoTracks = stream.videoTracks;
+        VideoTrack videoTrack = videoTracks.get(0);
+        videoTrack.setEnabled(enable);
+    }
+
+    //release 资源
+    public void close() {
+        // The loops iterate the stream's own lists while removeTrack is called, so they depend on
+        // removeTrack not changing those lists during iteration.
+        LinkedList<AudioTrack> audioTracks = stream.audioTracks;
+        LinkedList<VideoTrack> videoTracks = stream.videoTracks;
+        for (AudioTrack audioTrack : audioTracks) {
+            stream.removeTrack(audioTrack);
+            audioTrack.dispose();
+        }
+        for (VideoTrack videoTrack : videoTracks) {
+            stream.removeTrack(videoTrack);
+            videoTrack.dispose();
+        }
+        // Clearing the stream makes attach log and return, while the enable methods and a second
+        // close throw NullPointerException.
+        stream = null;
+    }
+}

@@ -1,0 +1,20 @@
+package com.telteria.video.listener;
+
+import android.support.annotation.Nullable;
+
+import com.telteria.video.TelteriaVideoClient;
+import com.telteria.video.bean.VideoException;
+
+/**
+ * 获取client 回调
+ */
+public interface GetClientCallback {
+
+    /**
+     * 回调
+     *
+     * @param client {@link TelteriaVideoClient}
+     * @param e      异常信息
+     */
+    void onComplete(@Nullable TelteriaVideoClient client, @Nullable VideoException e);
+}
