@@ -1,7 +1,5 @@
 package com.telteria.video;
 
-import android.os.Handler;
-import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -12,13 +10,16 @@ import com.telteria.client.SyncError;
 import com.telteria.client.SyncReference;
 import com.telteria.video.bean.Config;
 import com.telteria.video.bean.ConnectStatus;
+import com.telteria.video.bean.ConversationMode;
 import com.telteria.video.bean.VideoException;
 import com.telteria.video.listener.CompleteListener;
 import com.telteria.video.listener.ConversationCompleteListener;
+import com.telteria.video.listener.InviteStateListener;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -123,6 +124,37 @@ public class Conversation {
         return conversationId;
     }
 
+    /**
+     * 邀请参与者加入当前会话
+     *
+     * @param participantId 参与者id，取第一个
+     */
+    public void invite(Set<String> participantId) throws IllegalArgumentException {
+        Iterator<String> iterator = participantId.iterator();
+        if (!iterator.hasNext()) {
+            throw new IllegalArgumentException("参与者列表不能为空");
+        }
+        new OutgoingInvite(new OutgoingInvite.OutgoingParam.Builder()
+                .videoReference(reference).userId(invitorUid).participantId(iterator.next())
+                .conversationId(conversationId).mode(ConversationMode.P2P.toString())
+                .inviteStateListener(new InviteStateListener() {
+                    @Override
+                    public void onAccepting(String name) {
+
+                    }
+
+                    @Override
+                    public void onAccepted(String name) {
+
+                    }
+
+                    @Override
+                    public void onRejected(String name) {
+
+                    }
+                }).build());
+    }
+
     public LocalParticipant getLocalParticipant() {
         return localParticipant;
     }
@@ -140,6 +172,12 @@ public class Conversation {
     Map<String, PeerConnection> connections = new HashMap<String, PeerConnection>();
 
     /**
+     * For subclasses that keep their own state.
+     */
+    Conversation() {
+    }
+
+    /**
      * Reads the ICE configuration and the peer connection factory from shared providers, then
      * starts watching the conversation's users. A new remote user triggers message listening and
      * publishing.
@@ -147,11 +185,11 @@ public class Conversation {
     Conversation(String conversationId, LocalStream localStream, SyncReference reference, String invitorUid, ConversationCompleteListener completeListener) {
         this.conversationId = conversationId;
         this.reference = reference;
-        this.config = TelteriaVideoClient.getConfig();
+        this.config = ConversationClient.getConfig();
         this.peerConnectionFactory = PeerFactoryProvider.getFactory();
         this.completeListener = completeListener;
         this.localStream = localStream;
-        this.localParticipant = new LocalParticipant(this.invitorUid, localStream);
+        this.localParticipant = new LocalParticipant(invitorUid, localStream);
 
 
         // An empty or null uid is reported to the listener with code 40001 before the exception is
@@ -405,12 +443,18 @@ public class Conversation {
                             @Override
                             public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
                                 Log.d("icedebug", "ice state --- " + iceConnectionState.toString());
-                                // Only the publishing connection reaching CONNECTED marks the
-                                // conversation CONNECTED and fires onConnected.
-                                if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED) {
+                                // Only the publishing connection reports the conversation's state,
+                                // and only COMPLETED reports it up, once candidate checks have
+                                // finished.
+                                if (iceConnectionState == PeerConnection.IceConnectionState.COMPLETED) {
                                     status = ConnectStatus.CONNECTED;
                                     conversationListener.onConnected(Conversation.this);
-
+                                } else if (iceConnectionState == PeerConnection.IceConnectionState.FAILED || iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
+                                    status = ConnectStatus.DISCONNECTED;
+                                    conversationListener.onConnectFailed(Conversation.this, new VideoException(40204, "\u65ad\u5f00\u8fde\u63a5"));
+                                } else if (iceConnectionState == PeerConnection.IceConnectionState.CLOSED) {
+                                    status = ConnectStatus.DISCONNECTED;
+                                    conversationListener.onDisconnected(Conversation.this, new VideoException(40204, "\u65ad\u5f00\u8fde\u63a5"));
                                 }
                             }
 
@@ -423,16 +467,6 @@ public class Conversation {
                             @Override
                             public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
                                 Log.d("sigdebug", "ice gather state --- " + iceGatheringState.toString());
-                                // The offer is sent only once ICE gathering is COMPLETE.
-                                // Candidates are also sent one by one from onIceCandidate, so the
-                                // remote side receives them both in the SDP and as separate
-                                // "candi" messages.
-                                if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
-                                    sendOffer(publishConnection,
-                                            invitorUid,
-                                            remoteUid,
-                                            publishSid);
-                                }
                             }
 
                             @Override
@@ -443,6 +477,11 @@ public class Conversation {
                                         publishSid,
                                         true,
                                         iceCandidate);
+                            }
+
+                            @Override
+                            public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
+                                Log.d("sigdebug", "onIceCandidatesRemoved::" + iceCandidates);
                             }
 
                             @Override
@@ -462,7 +501,10 @@ public class Conversation {
 
                             @Override
                             public void onRenegotiationNeeded() {
-
+                                Log.d("sigdebug", "onRenegotiationNeeded::");
+                                // Adding the local stream leads here: this is what sends the one
+                                // offer of this publish.
+                                sendOffer(publishConnection, invitorUid, remoteUid, publishSid);
                             }
 
                         }
@@ -514,12 +556,11 @@ public class Conversation {
                                 Log.d("icedebug", "pcSubscribe: ice state --- " + iceConnectionState.toString());
                                 remoteStream.setConnectState(iceConnectionState);
 
-                                // The remote stream is attached to the participant only when ICE
-                                // reaches CONNECTED. onAddStream separately posts to the handler
-                                // with the same stream.
+                                // The remote stream is attached to the participant, which
+                                // onAddStream created, only when ICE reaches CONNECTED.
                                 if (iceConnectionState == PeerConnection.IceConnectionState.CONNECTED){
                                     participant.setRemoteStream(remoteStream);
-                                    localParticipant.notifyStreamAdded();
+                                    participant.notifyStreamAdded();
                                 }
 
                             }
@@ -537,29 +578,41 @@ public class Conversation {
 
                             @Override
                             public void onIceCandidate(IceCandidate iceCandidate) {
-                                Log.d("sigdebug", "newplan pcSubscribe:: local ice candicate --- " + iceCandidate.toString());
-                                sendCandidate(invitorUid,
-                                        remoteUid,
-                                        subscribeSid,
-                                        false,
-                                        iceCandidate);
+                                // A null candidate is skipped.
+                                if (iceCandidate != null) {
+                                    Log.d("sigdebug", "newplan pcSubscribe:: local ice candicate --- " + iceCandidate.toString());
+                                    sendCandidate(invitorUid,
+                                            remoteUid,
+                                            subscribeSid,
+                                            false,
+                                            iceCandidate);
+                                }
+                            }
+
+                            @Override
+                            public void onIceCandidatesRemoved(IceCandidate[] iceCandidates) {
+                                Log.d("sigdebug", "pcSubscribe::onIceCandidatesRemoved::" + iceCandidates);
                             }
 
                             @Override
                             public void onAddStream(MediaStream mediaStream) {
                                 Log.d("sigdebug", "newplan pcSubscribe::onAddStream");
-
-                                // An empty Message is enough because handleMessage ignores its
-                                // contents. Posting it moves the participant update off the WebRTC
-                                // callback thread and onto the handler's thread.
-                                Message msg = new Message();
-
-                                handler.sendMessage(msg);
+                                remoteStream.setStream(mediaStream);
+                                // Each added stream replaces participant with a new Participant
+                                // for the remote user; its stream is set once ICE connects.
+                                participant = new Participant(remoteUid);
+                                conversationListener.onParticipantConnected(Conversation.this, participant);
                             }
 
                             @Override
                             public void onRemoveStream(MediaStream mediaStream) {
                                 Log.d("sigdebug", "newplan pcSubscribe::removeStream");
+                                Iterator<Participant> iterator = participants.iterator();
+                                // Only the first participant in the collection is notified, and
+                                // only if one exists.
+                                if (iterator.hasNext()) {
+                                    iterator.next().notifyStreamRemoved();
+                                }
                             }
 
                             @Override
@@ -595,19 +648,6 @@ public class Conversation {
         stream.close();
     }
 
-    /**
-     * A Handler created without a Looper is bound to the thread that constructs this Conversation.
-     * That thread must have a Looper.
-     */
-    Handler handler = new Handler() {
-        @Override
-        public final void handleMessage(Message msg) {
-            Log.d(TAG, "onStreamAdded remoteMediaStream::" + remoteStream);
-            participant.setRemoteStream(remoteStream);
-            participant.notifyStreamAdded();
-        }
-    };
-
     String remoteUid;
 
     private void sendOffer(final PeerConnection pc, final String fromUid, final String toUid, final String sid) {
@@ -631,21 +671,24 @@ public class Conversation {
 
                     @Override
                     public void onSetSuccess() {
-                        ObjectMapper mapper = new ObjectMapper();
+                        Log.d(TAG, "pcPublish::setLocalDescription success");
                         try {
                             Map<String, String> data = new HashMap<>();
                             data.put("sid", sid);
                             data.put("type", "offer");
-                            // The whole local description is serialized to JSON and stored under
-                            // "sdp". On the receiving side, parseSessionDescription reads its
-                            // "type" and "sdp" fields back out.
-                            data.put("sdp", mapper.writeValueAsString(pc.getLocalDescription()));
+                            // The local description (the H264-preferred copy) is stored under
+                            // "sdp" as JSON with its own type and sdp fields, which
+                            // parseSessionDescription reads back on the receiving side.
+                            JSONObject json = new JSONObject();
+                            json.put("type", "offer");
+                            json.put("sdp", pc.getLocalDescription().description);
+                            data.put("sdp", json.toString());
                             // Offers are written only after setLocalDescription succeeds. They go
                             // under a "from>>>to" key, which is the same key the remote side
                             // watches for messages addressed to it.
                             reference.child("conversations").child(conversationId + "/messages")
                                     .child(fromUid + ">>>" + toUid).push().setValue(data);
-                        } catch (IOException e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
 
@@ -697,15 +740,18 @@ public class Conversation {
 
                     @Override
                     public void onSetSuccess() {
-                        ObjectMapper mapper = new ObjectMapper();
+                        Log.d(TAG, "pcSubscrib::setLocalDescription success");
                         try {
                             Map<String, String> data = new HashMap<>();
                             data.put("sid", sid);
                             data.put("type", "answer");
-                            data.put("sdp", mapper.writeValueAsString(subscribeConnection.getLocalDescription()));
+                            JSONObject json = new JSONObject();
+                            json.put("type", "answer");
+                            json.put("sdp", subscribeConnection.getLocalDescription().description);
+                            data.put("sdp", json.toString());
                             reference.child("conversations").child(conversationId + "/messages")
                                     .child(fromUid + ">>>" + toUid).push().setValue(data);
-                        } catch (IOException e) {
+                        } catch (JSONException e) {
                             e.printStackTrace();
                         }
                     }
@@ -929,8 +975,7 @@ public class Conversation {
     }
 
     /**
-     * Callbacks for conversation events. onConnected and onParticipantDisconnected are the ones
-     * called from this class.
+     * Callbacks for conversation events.
      */
     public interface Listener {
         /**
@@ -972,6 +1017,23 @@ public class Conversation {
          * @param participant
          */
         void onParticipantDisconnected(Conversation room, Participant participant);
+
+        /**
+         * 会话结束的回调
+         *
+         * @param room
+         * @param e
+         */
+        void onConversationEnded(Conversation room, VideoException e);
+
+        /**
+         * 参与者连接失败的回调
+         *
+         * @param room
+         * @param participant
+         * @param e
+         */
+        void onFailedToConnectParticipant(Conversation room, Participant participant, VideoException e);
     }
 
 }

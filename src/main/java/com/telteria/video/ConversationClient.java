@@ -124,14 +124,14 @@ public class ConversationClient {
 
 
         if (ref==null){
-            listener.onError(new VideoException(40001,"Invalid argument. Argument SyncReference ref must not be null."));
+            listener.onCompleted(new VideoException(40001,"Invalid argument. Argument SyncReference ref must not be null."));
             return;
         }
 
         TelteriaAuth telteriaAuth = TelteriaAuth.getInstance();
 
         if(telteriaAuth.getCurrentUser()==null){
-            listener.onError(new VideoException(40101,"Invalid auth argument. Can not get AuthData : 'CurrentUser'. "));
+            listener.onCompleted(new VideoException(40101,"Invalid auth argument. Can not get AuthData : 'CurrentUser'. "));
             return;
         }
 
@@ -171,14 +171,14 @@ public class ConversationClient {
                      // always reports success; it does not show whether getIceConfig found
                      // anything.
                      if(mConfig!=null){
-                         listener.onSuccess();
+                         listener.onCompleted(null);
                      }else {
-                         listener.onError(new VideoException(40310,"MeetingCast registation error " +
+                         listener.onCompleted(new VideoException(40310,"MeetingCast registation error " +
                                  ".Can not get IceServers ,please check whether open MeetingCast function in Telteria Dashboard ."));
                      }
 
                  }else {
-                     listener.onError(new VideoException(40101,"Invalid auth argument. Can not get Auth Token ."));
+                     listener.onCompleted(new VideoException(40101,"Invalid auth argument. Can not get Auth Token ."));
                  }
 
             }
@@ -258,7 +258,9 @@ public class ConversationClient {
                 // Rebuilds the path as "<uid>/<inviteKey>" under the invitations node, matching
                 // where the snapshot lives.
                 SyncReference invitationRef = mInvitationsRef.child(dataSnapshot.getRef().getParent().getKey()+"/"+dataSnapshot.getKey());
-                incomingInvite = new IncomingInvite((String)map.get("uid"),mConversationId,invitationRef,mUid,mMode);
+                incomingInvite = new IncomingInvite(new IncomingInvite.IncomingParam.Builder()
+                        .inviteRef(invitationRef).invitorUid((String) map.get("uid")).cId(mConversationId)
+                        .uId(mUid).videoPath("video").mode(mMode).userData((String) map.get("data")).build());
                 mInviteListener.onIncomingInvite(ConversationClient.this,incomingInvite);
             }
 
@@ -278,17 +280,13 @@ public class ConversationClient {
                         Log.d("wild-video","invite receiver:accepting");
                         Map<String, Object> conversationUsers = new HashMap<>();
                         conversationUsers.put(mUid,true);
-                        // The onDisconnect removal is registered before the write, so the user
-                        // entry is cleared if the connection drops after joining.
-                        mRef.child("video/conversations/" + mConversationId + "/users/" + mUid).onDisconnect().removeValue();
-                        mRef.child("video/conversations/" + mConversationId + "/users/" + mUid).setValue(true);
                         Map<String,Object> map1  = new HashMap<>();
                         map1.put("status","accepted");
                         // Moving from "accepting" to "accepted" lets the inviter's OutgoingInvite
                         // see the join completed.
                         invitationRef.updateChildren(map1);
                         break;
-                    case "reject":
+                    case "rejected":
                         Log.d("wild-video","invite receiver:rejected");
                         // Marks the invite as answered so the following removal is not reported as
                         // a cancellation.
@@ -375,8 +373,8 @@ public class ConversationClient {
         // A pushed key gives a fresh, unique conversation id for each invite.
         mConversationId = mRef.push().getKey();
         if (ConversationMode.P2P.toString().equals(mMode)) {
-            conversation = new ConversationImplBasic(mConversationId,mLocalStream, mRef, mUid,
-                    mMode, new ConversationCompleteListener() {
+            conversation = new Conversation(mConversationId, mLocalStream, mRef.child("video"), mUid,
+                    new ConversationCompleteListener() {
                 @Override
                 public void onSuccess(Conversation conversation) {
                 }
@@ -406,8 +404,9 @@ public class ConversationClient {
         // Registered before the invite is sent so the conversation object exists once it is
         // accepted.
         conversationMap.put(mConversationId,conversation);
-        OutgoingInvite outgoingInvite = new OutgoingInvite(mRef, mUid, participantIdSet, mConversationId,
-                mMode,new InviteStateListener() {
+        OutgoingInvite outgoingInvite = new OutgoingInvite(new OutgoingInvite.OutgoingParam.Builder()
+                .videoReference(mRef.child("video")).userId(mUid).participantId(participantIdSet.iterator().next())
+                .conversationId(mConversationId).mode(mMode).inviteStateListener(new InviteStateListener() {
             @Override
             public void onAccepting(String acceptedId) {
 
@@ -423,7 +422,7 @@ public class ConversationClient {
                 callBack.onConversation(null,new VideoException(40202,"Conversation " +
                         "invitation rejected ."));
             }
-        });
+        }).build());
         return outgoingInvite;
     }
 
@@ -463,7 +462,7 @@ public class ConversationClient {
     public void leave() {
         unListenInvited();
         // Stops invite listening first, since the listener callback needs this client.
-        TelteriaVideo.getInstance().close();
+        TelteriaVideo.getInstance().dispose();
     }
     private static Map<String,String> urlMap = new ArrayMap();
 
@@ -507,7 +506,9 @@ public class ConversationClient {
         OkHttpClient client = new OkHttpClient();
         final Request.Builder builder =  new Request.Builder().addHeader("Content-Type",
                 "application/x-www-form-urlencoded; charset=utf-8");
-        StringBuilder url = new StringBuilder("https://api.telteria.com/video/v1/token.json");
+        // The service's address is a setting (system property "telteria.video.api").
+        StringBuilder url = new StringBuilder(System.getProperty("telteria.video.api",
+                "https://api.telteria.com") + "/video/v1/token.json");
         url.append("?appId="+appId);
         // The token is read from the static field, so this must run after it has been stored.
         url.append("&credential="+mToken);

@@ -2,7 +2,7 @@ package com.telteria.video;
 
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.util.ArrayMap;
+import android.util.ArrayMap;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -43,7 +43,7 @@ import org.webrtc.SessionDescription;
  * A conversation between multiple participants
  * 广播式多人会话
  */
-class ConversationImplAdvanced implements Conversation {
+class ConversationImplAdvanced extends Conversation {
     public static final int POST_DELAY_SEC = 30000;
     private String mMode;
 
@@ -71,8 +71,8 @@ class ConversationImplAdvanced implements Conversation {
             int what = msg.what;
             switch (what) {
                 case 1:
-                    String uid = (String) msg.obj;
-                    Participant participant = new Participant(uid, mRemoteStream);
+                    RemoteStream stream = (RemoteStream) msg.obj;
+                    Participant participant = new Participant(stream.getUid(), stream);
                     mConversationListener.onParticipantConnected(ConversationImplAdvanced.this, participant);
                     break;
                 case 2:
@@ -89,10 +89,11 @@ class ConversationImplAdvanced implements Conversation {
     ConversationImplAdvanced(String conversationId, LocalStream localMediaStream, SyncReference ref, String uid, String mode, ConversationCompleteListener completeListener) {
         mMode = mode;
         mConversationId = conversationId;
+        this.conversationId = conversationId;
         mRef = ref;
         messageRef = mRef.child("video/conversations/" + mConversationId + "/messages");
         mConfig = ConversationClient.getConfig();
-        mFactory = PeerConnectionFactoryHolder.getPeerConnectionFactory();
+        mFactory = PeerFactoryProvider.getFactory();
         mCompleteListener = completeListener;
         mLocalStream = localMediaStream;
         // The uid is set on the stream before the empty check, so even an empty uid reaches the
@@ -190,7 +191,9 @@ class ConversationImplAdvanced implements Conversation {
         // An empty set is rejected; otherwise one OutgoingInvite is built for the whole set.
         if (iterator.hasNext()) {
             String next = participantId.iterator().next();
-            OutgoingInvite outgoingInvite = new OutgoingInvite(mRef, mUid, participantId, mConversationId, mMode, new InviteStateListener() {
+            OutgoingInvite outgoingInvite = new OutgoingInvite(new OutgoingInvite.OutgoingParam.Builder()
+                    .videoReference(mRef.child("video")).userId(mUid).participantId(next)
+                    .conversationId(mConversationId).mode(mMode).inviteStateListener(new InviteStateListener() {
 
                 @Override
                 public void onAccepted(String remoteUid) {
@@ -206,7 +209,7 @@ class ConversationImplAdvanced implements Conversation {
                 public void onAccepting(String remoteUid) {
 
                 }
-            });
+            }).build());
 
         } else {
             throw new IllegalArgumentException("参与者列表不能为空");
@@ -220,24 +223,14 @@ class ConversationImplAdvanced implements Conversation {
         // stream.
         unPublish(mLocalStream, new CompleteListener() {
             @Override
-            public void onSuccess() {
-
-            }
-
-            @Override
-            public void onError(VideoException videoException) {
+            public void onCompleted(VideoException videoException) {
 
             }
         });
         if (remoteStream != null) {
             unSubscribe(remoteStream, new CompleteListener() {
                 @Override
-                public void onSuccess() {
-
-                }
-
-                @Override
-                public void onError(VideoException videoException) {
+                public void onCompleted(VideoException videoException) {
 
                 }
             });
@@ -300,12 +293,7 @@ class ConversationImplAdvanced implements Conversation {
                             if (value.get("sid").equals(sidPublish)) {
                                 publish(mLocalStream, new CompleteListener() {
                                     @Override
-                                    public void onSuccess() {
-
-                                    }
-
-                                    @Override
-                                    public void onError(VideoException videoException) {
+                                    public void onCompleted(VideoException videoException) {
 
                                     }
                                 });
@@ -338,16 +326,16 @@ class ConversationImplAdvanced implements Conversation {
                             // unsubscribes the most recently offered stream.
                             remoteStream = new RemoteStream();
                             // The uid looked up here is the key that subscribe uses in
-                            // peerConnectionMap, so onSuccess below must use the same lookup to
+                            // peerConnectionMap, so the listener below must use the same lookup to
                             // find the connection it just created.
                             remoteStream.setUid(newPublisherMap.get(sidSubscrib));
                             remoteStream.setSenderId(sidSubscrib);
                             // subscribe creates and registers the peer connection before calling
-                            // onSuccess, so the remote offer is applied only once the connection
+                            // its listener, so the remote offer is applied only once the connection
                             // exists.
                             subscribe(remoteStream, new CompleteListener() {
                                 @Override
-                                public void onSuccess() {
+                                public void onCompleted(VideoException videoException) {
                                     final PeerConnection pcSubscribe = peerConnectionMap.get(newPublisherMap.get(sidSubscrib));
                                     pcSubscribe.setRemoteDescription(new SdpObserver() {
                                         @Override
@@ -374,11 +362,6 @@ class ConversationImplAdvanced implements Conversation {
 
                                         }
                                     }, sessionDescription);
-                                }
-
-                                @Override
-                                public void onError(VideoException videoException) {
-
                                 }
                             });
                             break;
@@ -627,13 +610,13 @@ class ConversationImplAdvanced implements Conversation {
                 // onAddStream runs on a WebRTC thread, so the participant-connected callback is
                 // posted to mHandler with what=1 to deliver it on the handler's thread.
                 mediaStreamMap.put(remoteMediaStream.getUid(), mediaStream);
-                // mRemoteStream keeps only the most recently added stream; the handler builds the
-                // Participant from it.
+                // mRemoteStream keeps the most recently added stream; the handler builds the
+                // Participant from the stream the message carries.
                 mRemoteStream = remoteMediaStream;
                 mRemoteStream.setMediaStream(mediaStream);
                 Message msg = Message.obtain();
                 msg.what = 1;
-                msg.obj = remoteMediaStream.getUid();
+                msg.obj = remoteMediaStream;
                 mHandler.sendMessage(msg);
             }
 
@@ -653,9 +636,9 @@ class ConversationImplAdvanced implements Conversation {
             }
         });
         peerConnectionMap.put(remoteUid, pcSubscribe);
-        // onSuccess is called synchronously once the connection is registered; no network work has
-        // completed at this point.
-        completeListener.onSuccess();
+        // The listener is called synchronously once the connection is registered; no network work
+        // has completed at this point.
+        completeListener.onCompleted(null);
     }
 
     private void unSubscribe(RemoteStream remoteMediaStream, CompleteListener completeListener) {

@@ -1,6 +1,6 @@
 package com.telteria.video;
 
-import android.support.v4.util.ArrayMap;
+import android.util.ArrayMap;
 
 import com.telteria.video.bean.MeetingCastResult;
 import com.telteria.video.bean.VideoException;

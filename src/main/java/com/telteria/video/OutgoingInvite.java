@@ -32,7 +32,7 @@ public class OutgoingInvite {
     }
 
     /**
-     * The invite is stored at invitations/<participantId>/<uid>>>><participantId>/<pushKey>.
+     * The invite is stored at invitations/<participantId>/<pushKey>.
      */
     public OutgoingInvite(OutgoingParam param){
         reference = param.getReference();
@@ -43,6 +43,7 @@ public class OutgoingInvite {
         Map users = new HashMap<String,Boolean>();
         users.put("uid",uid);
         users.put("cid",conversationId);
+        users.put("mode",param.getMode());
         users.put("status",String.valueOf(InviteStaus.PENDING));
         users.put("data",param.getUserData());
         // push() on the root is used only to obtain a unique key. Nothing is written at that
@@ -51,17 +52,17 @@ public class OutgoingInvite {
         pushKeys.put(participantId,pushKey);
         // The onDisconnect removal is registered before the write, so the invite disappears if
         // this client drops.
-        reference.child("invitations/"+participantId+"/"+uid+">>>"+participantId+"/"+pushKey).onDisconnect().removeValue();
-        reference.child("invitations/"+participantId+"/"+uid+">>>"+participantId+"/"+pushKey).setValue(users, new SyncReference.CompletionListener() {
+        reference.child("invitations/"+participantId+"/"+pushKey).onDisconnect().removeValue();
+        reference.child("invitations/"+participantId+"/"+pushKey).setValue(users, new SyncReference.CompletionListener() {
             private OutgoingInvite invite;
             @Override
             public void onComplete(SyncError telteriaError, SyncReference SyncReference) {
 
             }
         });
-        // The listener is on the parent node, so status changes of any invite from this uid to
-        // this participant are observed.
-        reference.child("invitations/"+participantId+"/"+uid+">>>"+participantId+"/").addChildEventListener(childListener);
+        // The listener is on the parent node, so status changes of any invite to this participant
+        // are observed; those of other inviters are ignored below.
+        reference.child("invitations/"+participantId+"/").addChildEventListener(childListener);
     }
 
     private ChildEventListener childListener = new ChildEventListener() {
@@ -77,8 +78,7 @@ public class OutgoingInvite {
             Map map = (Map) dataSnapshot.getValue();
             status = (String) map.get("status");
             conversationId = (String) map.get("cid");
-            // The parent key is the "<uid>>>><participantId>" segment, not the bare participant
-            // id, and it is what the listener receives.
+            // The parent key is the participant id, and it is what the listener receives.
             String participnatId = dataSnapshot.getRef().getParent().getKey();
             Log.e("wild-video","invite status=="+status+",pId=="+participnatId);
             // Ignores entries written under a different uid.
@@ -94,7 +94,7 @@ public class OutgoingInvite {
                     case "accepting":
                         Map accepts = new HashMap<String,String>();
                         accepts.put("status","accepted");
-                        reference.child("invitations/"+participantId+"/"+uid+">>>"+participantId+"/"+dataSnapshot.getKey()).updateChildren(accepts);
+                        reference.child("invitations/"+participantId+"/"+dataSnapshot.getKey()).updateChildren(accepts);
                         listener.onAccepting(participnatId);
                         break;
                     case "accepted":
@@ -129,7 +129,7 @@ public class OutgoingInvite {
     };
 
     private void removeListener(String pariticipantId){
-        reference.child("invitations/"+pariticipantId+"/"+uid+">>>"+pariticipantId+"/").removeEventListener(childListener);
+        reference.child("invitations/"+pariticipantId+"/").removeEventListener(childListener);
     }
 
     public void cancel(){
@@ -138,7 +138,7 @@ public class OutgoingInvite {
         for (Iterator it = pushKeys.keySet().iterator(); it.hasNext();) {
             String pariticipantId = (String) it.next();
             String pushKey = pushKeys.get(pariticipantId);
-            reference.child("invitations/"+participantId+"/"+uid+">>>"+participantId+"/"+pushKey).removeValue();
+            reference.child("invitations/"+participantId+"/"+pushKey).removeValue();
         }
         // Clearing the keys makes a second cancel do nothing.
         pushKeys.clear();
@@ -148,7 +148,7 @@ public class OutgoingInvite {
         for (Iterator it = pushKeys.keySet().iterator(); it.hasNext();) {
             String pariticipantId = (String) it.next();
             String pushKey = pushKeys.get(pariticipantId);
-            reference.child("invitations/"+participantId+"/"+uid+">>>"+participantId+"/"+pushKey).removeValue();
+            reference.child("invitations/"+participantId+"/"+pushKey).removeValue();
         }
         pushKeys.clear();
     }
@@ -170,6 +170,7 @@ public class OutgoingInvite {
         private final String conversationId;
         private final InviteStateListener listener;
         private final String userData;
+        private final String mode;
 
         OutgoingParam (Builder builder) {
             this.reference = builder.videoReference;
@@ -178,6 +179,7 @@ public class OutgoingInvite {
             this.conversationId = builder.conversationId;
             this.listener = builder.listener;
             this.userData = builder.userData;
+            this.mode = builder.mode;
         }
 
         public final SyncReference getReference() {
@@ -203,6 +205,10 @@ public class OutgoingInvite {
         public final String getUserData() {
             return this.userData;
         }
+
+        public final String getMode() {
+            return this.mode;
+        }
         public static class Builder {
 
             private SyncReference videoReference;
@@ -211,6 +217,7 @@ public class OutgoingInvite {
             private String conversationId;
             private InviteStateListener listener;
             private String userData;
+            private String mode;
 
             Builder() {
             }
@@ -237,6 +244,11 @@ public class OutgoingInvite {
 
             public OutgoingInvite.OutgoingParam.Builder userData(String userData) {
                 this.userData = userData;
+                return this;
+            }
+
+            public OutgoingInvite.OutgoingParam.Builder mode(String mode) {
+                this.mode = mode;
                 return this;
             }
 

@@ -25,6 +25,11 @@ public class Participant{
         this.participantId = participantId;
     }
 
+    public Participant(String participantId, RemoteStream remoteStream) {
+        this(participantId);
+        this.remoteStream = remoteStream;
+    }
+
     public String getParticipantId() {
         return participantId;
     }

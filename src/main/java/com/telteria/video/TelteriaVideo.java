@@ -5,8 +5,6 @@ import android.media.AudioManager;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.telteria.client.SyncReference;
-import com.telteria.client.TelteriaSync;
 import com.telteria.video.bean.LocalStreamOptions;
 import com.telteria.video.bean.VideoException;
 import com.telteria.video.listener.CompleteListener;
@@ -14,6 +12,7 @@ import com.telteria.video.listener.CompleteListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 
 import org.webrtc.AudioSource;
@@ -43,6 +42,7 @@ public class TelteriaVideo {
     private boolean speakerphoneOn = false;
     private final List<String> deviceNameList = new ArrayList<>();
     private final ScheduledExecutorService executor;
+    private final Future<?> cameraLookup;
     private MediaStream mediaStream;
     private CameraVideoCapturer capturer = null;
     private LocalStream localStream;
@@ -67,8 +67,7 @@ public class TelteriaVideo {
     }
 
     /**
-     * Camera lookup runs asynchronously on the executor, so capturer may still be null right after
-     * construction.
+     * Camera lookup runs asynchronously on the executor; createLocalStream waits for it.
      */
     private TelteriaVideo() {
 
@@ -81,7 +80,7 @@ public class TelteriaVideo {
         // speakerphone helpers.
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
 
-        executor.execute(new Runnable() {
+        cameraLookup = executor.submit(new Runnable() {
             @Override
             public void run() {
                 Camera1Enumerator cameraEnumerator = new Camera1Enumerator(true);
@@ -140,7 +139,7 @@ public class TelteriaVideo {
                         }
                     }
                 } else {
-                    // Thrown on the executor thread, not to the caller of getInstance().
+                    // Thrown on the executor thread; createLocalStream reports it as 40002.
                     throw new RuntimeException("Can not find any camera device.");
                 }
             }
@@ -201,11 +200,11 @@ public class TelteriaVideo {
 
     }
 
-    public TelteriaVideoClient getClient() {
+    public ConversationClient getClient() {
         if (initialized) {
-            SyncReference ref = TelteriaSync.getReference("telteriaVideo");
-            // A new client is created on each call, all sharing the "telteriaVideo" reference.
-            return TelteriaVideoClient.create(ref);
+            // A new client is created on each call, all sharing the reference given to
+            // ConversationClient.init.
+            return ConversationClient.create();
         }
         throw new IllegalStateException("Client is not initialized.");
     }
@@ -219,9 +218,10 @@ public class TelteriaVideo {
         }
         localStream = new LocalStream();
         try {
+            cameraLookup.get();
             factory = PeerFactoryProvider.getFactory();
 
-            EglBase.Context eglBaseContext = IncomingParam.getEglBase().getEglBaseContext();
+            EglBase.Context eglBaseContext = EglBase.create().getEglBaseContext();
             factory.setVideoHwAccelerationOptions(eglBaseContext,
                     eglBaseContext);
 

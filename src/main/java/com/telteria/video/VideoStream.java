@@ -10,8 +10,7 @@ import org.webrtc.MediaStream;
 import org.webrtc.VideoRenderer;
 import org.webrtc.VideoTrack;
 
-class VideoStream {
-    private MediaStream stream;
+class VideoStream extends Stream {
     private String streamId;
     private VideoRenderer renderer;
     private VideoTrack videoTrack;
@@ -25,18 +24,18 @@ class VideoStream {
     }
 
     final MediaStream getStream() {
-        return stream;
+        return getMediaStream();
     }
 
     VideoStream() {
     }
 
     private VideoStream(MediaStream s) {
-        this.stream = s;
+        super(s);
     }
 
     final void setStream(MediaStream stream) {
-        this.stream = stream;
+        setMediaStream(stream);
     }
 
 
@@ -45,7 +44,8 @@ class VideoStream {
      * and calling this again replaces the stored renderer without detaching the previous one.
      */
     public void attach(TelteriaVideoView videoView) {
-        if (this.stream == null) {
+        MediaStream stream = getMediaStream();
+        if (stream == null) {
             Log.e("WildStream", "displayVideo onStreamAdded ... ", new Throwable("onStreamAdded stream null"));
             return;
         }
@@ -72,6 +72,7 @@ class VideoStream {
     //true 打开音频轨
 //false 关掉音轨
     public void enableAudio(boolean enable) {
+        MediaStream stream = getMediaStream();
         // Acts only on the first audio track. An empty list throws, and calling this after close
         // throws NullPointerException because the stream is cleared.
         LinkedList<AudioTrack> audioTracks = stream.audioTracks;
@@ -82,6 +83,7 @@ class VideoStream {
     //true 打开摄像头
     //false 关闭摄像头
     public void enableVideo(boolean enable) {
+        MediaStream stream = getMediaStream();
         // Acts only on the first video track, with the same empty-list and after-close failures as
         // enableAudio.
         LinkedList<VideoTrack> videoTracks = stream.videoTracks;
@@ -91,6 +93,7 @@ class VideoStream {
 
     //release 资源
     public void close() {
+        MediaStream stream = getMediaStream();
         // The loops iterate the stream's own lists while removeTrack is called, so they depend on
         // removeTrack not changing those lists during iteration.
         LinkedList<AudioTrack> audioTracks = stream.audioTracks;
@@ -105,6 +108,6 @@ class VideoStream {
         }
         // Clearing the stream makes attach log and return, while the enable methods and a second
         // close throw NullPointerException.
-        stream = null;
+        setMediaStream(null);
     }
 }

@@ -2,7 +2,7 @@ package com.telteria.video.listener;
 
 import android.support.annotation.Nullable;
 
-import com.telteria.video.TelteriaVideoClient;
+import com.telteria.video.ConversationClient;
 import com.telteria.video.bean.VideoException;
 
 /**
@@ -13,8 +13,8 @@ public interface GetClientCallback {
     /**
      * 回调
      *
-     * @param client {@link TelteriaVideoClient}
+     * @param client {@link ConversationClient}
      * @param e      异常信息
      */
-    void onComplete(@Nullable TelteriaVideoClient client, @Nullable VideoException e);
+    void onComplete(@Nullable ConversationClient client, @Nullable VideoException e);
 }

@@ -1,5 +1,7 @@
 package com.telteria.video.listener;
 
+import com.telteria.video.bean.VideoException;
+
 import java.util.Map;
 
 /**
@@ -13,4 +15,28 @@ public interface MeetingCastStateListener {
      * @param info 附加信息
      */
     void onMeetingCastStateChanged(String meetingId, String state, Map<String, String> info);
+
+    /**
+     * 直播已开启
+     * @param participantId 主播id
+     * @param urls 拉流地址
+     */
+    void onStarted(String participantId, Map<String, String> urls);
+
+    /**
+     * 直播已切换主播
+     * @param participantId 新的主播id
+     */
+    void onSwitchParticipant(String participantId);
+
+    /**
+     * 直播已停止
+     */
+    void onStopped();
+
+    /**
+     * 直播操作失败
+     * @param e 异常信息
+     */
+    void onError(VideoException e);
 }
