@@ -24,12 +24,14 @@ import java.util.Set;
  * Watches video/conversations/<cid>/messages under a root reference. A publisher join gets
  * join-success, and each other user, and the joiner for each earlier publisher, gets
  * new-publisher (once per pair); a publisher's offer gets an answer; a listener join gets an offer
- * of that publisher's stream (once the publisher has offered it); cast-up, cast-change and
+ * of that publisher's stream (once the publisher has offered it), each followed by a host candidate
+ * for that session id; cast-up, cast-change and
  * cast-down get a cast-result, "failure" when the caster is no publisher or the cast is not in the
  * state the request needs. Answers, candidates and keep-alives need no reply.
  */
 public final class MediaServer {
     private final SyncReference conversations;
+    private int nextPort = 40000;
 
     public MediaServer(SyncReference root) {
         conversations = root.child("video/conversations");
@@ -44,7 +46,7 @@ public final class MediaServer {
         });
     }
 
-    private static final class Room {
+    private final class Room {
         private final SyncReference messages;
         private final Set<String> users = new LinkedHashSet<>();
         private final Map<String, String> publisherSids = new LinkedHashMap<>();
@@ -104,6 +106,7 @@ public final class MediaServer {
                         String offer = sdpText(message);
                         publisherSdps.put(from, offer);
                         send(from, withSdp(reply("answer", sid), "answer", answerFor(offer)));
+                        sendCandidate(from, sid);
                         offerWaiting();
                     }
                     break;
@@ -139,6 +142,7 @@ public final class MediaServer {
                 if (sdp != null) {
                     it.remove();
                     send(listener[0], withSdp(reply("offer", listener[1]), "offer", sdp));
+                    sendCandidate(listener[0], listener[1]);
                 }
             }
         }
@@ -154,14 +158,25 @@ public final class MediaServer {
             send(from, message);
         }
 
-        private static Map<String, Object> reply(String type, String sid) {
+        private void sendCandidate(String to, String sid) {
+            Map<String, Object> message = reply("candi", sid);
+            try {
+                message.put("candi", new JSONObject().put("sdpMid", "0").put("sdpMLineIndex", 0)
+                        .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 " + nextPort++ + " typ host").toString());
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
+            send(to, message);
+        }
+
+        private Map<String, Object> reply(String type, String sid) {
             Map<String, Object> message = new HashMap<>();
             message.put("type", type);
             message.put("sid", sid);
             return message;
         }
 
-        private static Map<String, Object> withSdp(Map<String, Object> message, String type, String sdp) {
+        private Map<String, Object> withSdp(Map<String, Object> message, String type, String sdp) {
             try {
                 message.put("sdp", new JSONObject().put("type", type).put("sdp", sdp).toString());
             } catch (JSONException e) {
@@ -170,7 +185,7 @@ public final class MediaServer {
             return message;
         }
 
-        private static String sdpText(Map<String, Object> message) {
+        private String sdpText(Map<String, Object> message) {
             try {
                 return new JSONObject((String) message.get("sdp")).getString("sdp");
             } catch (JSONException e) {
@@ -179,7 +194,7 @@ public final class MediaServer {
         }
 
         /** Receives every m-line of the offer and sends nothing back. */
-        private static String answerFor(String offer) {
+        private String answerFor(String offer) {
             StringBuilder answer = new StringBuilder("v=0\r\no=- 0 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
             for (String line : offer.split("\r\n")) {
                 if (line.startsWith("m=") || line.startsWith("a=mid:") || line.startsWith("a=rtpmap:")) {

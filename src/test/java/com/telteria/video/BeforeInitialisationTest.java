@@ -14,12 +14,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Runs in a JVM of its own (surefire does not reuse forks), where init has never succeeded. */
+/** Runs in a JVM of its own (surefire does not reuse forks), where nothing was initialised. */
 @RunWith(RobolectricTestRunner.class)
-public class ClientInitTest {
+public class BeforeInitialisationTest {
 
     @Test
-    public void initWithoutReferenceOrUserLeavesClientUninitialised() {
+    public void clientInitWithoutReferenceOrUserLeavesClientUninitialised() {
         List<VideoException> errors = new ArrayList<>();
         ConversationClient.init(null, errors::add);
         TelteriaAuth.getInstance().signOut();
@@ -29,5 +29,12 @@ public class ClientInitTest {
         assertEquals(40001, errors.get(0).getCode());
         assertEquals(40101, errors.get(1).getCode());
         assertThrows(IllegalStateException.class, ConversationClient::create);
+    }
+
+    @Test
+    public void telteriaVideoNeedsAContext() {
+        assertThrows(IllegalArgumentException.class, () -> TelteriaVideo.initializeTelteriaVideo(null, "app"));
+        RuntimeException e = assertThrows(RuntimeException.class, TelteriaVideo::getInstance);
+        assertEquals("You must set Android context before TelteriaVideo is used.", e.getMessage());
     }
 }
