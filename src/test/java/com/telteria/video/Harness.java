@@ -10,10 +10,11 @@ import com.telteria.client.DataSnapshot;
 import com.telteria.client.SyncError;
 import com.telteria.client.TelteriaSync;
 import com.telteria.server.VideoTokenService;
+import com.telteria.video.bean.ConnectOptions;
 import com.telteria.video.bean.ConversationMode;
 import com.telteria.video.bean.InviteOptions;
+import com.telteria.video.bean.LocalStreamOptions;
 import com.telteria.video.bean.VideoException;
-import com.telteria.video.listener.ConversationCallback;
 import com.telteria.video.listener.MeetingCastStateListener;
 import com.telteria.wilddogauth.TelteriaAuth;
 
@@ -37,7 +38,7 @@ final class Harness {
     /** Runs the main looper (and lets background threads work) until done holds. */
     static void runUntil(String what, BooleanSupplier done) {
         for (int i = 0; i < 2000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             if (done.getAsBoolean()) {
                 return;
             }
@@ -82,7 +83,7 @@ final class Harness {
 
     static LocalStream localStream() {
         return TelteriaVideo.getInstance().createLocalStream(
-                new com.telteria.video.bean.LocalStreamOptions.Builder().build(), e -> {
+                new LocalStreamOptions.Builder().build(), e -> {
                     throw new AssertionError(e);
                 });
     }
@@ -156,8 +157,7 @@ final class Harness {
     /** Accepts uid's invite with stream; returns uid's conversation. */
     static Conversation accept(String uid, DataSnapshot invite, LocalStream stream) {
         final Conversation[] conversation = new Conversation[1];
-        incomingInvite(uid, invite).accept(new com.telteria.video.bean.ConnectOptions(stream, null),
-                (ConversationCallback) (c, e) -> conversation[0] = c);
+        incomingInvite(uid, invite).accept(new ConnectOptions(stream, null), (c, e) -> conversation[0] = c);
         return conversation[0];
     }
 
