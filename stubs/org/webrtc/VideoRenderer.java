@@ -16,4 +16,8 @@ public class VideoRenderer {
     public VideoRenderer(Callbacks callbacks) {
         this.callbacks = callbacks;
     }
+
+    /** Nothing native to free in the stand-in. */
+    public void dispose() {
+    }
 }

@@ -11,7 +11,7 @@ public class PeerConnectionFactoryHolder {
 
     private static Context androidContext = null;
 
-    private static PeerConnectionFactory factory = null;
+    private static volatile PeerConnectionFactory factory = null;
 
 
     /**
@@ -29,8 +29,8 @@ public class PeerConnectionFactoryHolder {
      * @return 工厂对象
      */
     public static PeerConnectionFactory getPeerConnectionFactory() {
-        // Double-checked lazy init; the field is not volatile, so only the synchronized inner
-        // check guarantees one creation.
+        // Double-checked lazy init; the field is volatile, so the outer check sees a fully built
+        // factory and the synchronized inner check guarantees one creation.
         if (factory == null) {
             synchronized (PeerConnectionFactoryHolder.class) {
                 if (factory == null) {

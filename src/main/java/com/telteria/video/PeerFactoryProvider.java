@@ -19,10 +19,10 @@ class PeerFactoryProvider {
     }
 
     private static Context appContext = null;
-    private static PeerConnectionFactory factory = null;
+    private static volatile PeerConnectionFactory factory = null;
     /**
-     * Double-checked lazy creation. Since the field is not volatile, the outer null check alone
-     * does not guarantee a fully visible factory on other threads.
+     * Double-checked lazy creation; the field is volatile, so the outer null check sees a fully
+     * built factory.
      */
     public static PeerConnectionFactory getFactory(){
         if (factory == null) {

@@ -112,12 +112,12 @@ class Stream {
 
 
     /**
-     * Each track is removed from the stream, then disposed; the stream reference is cleared
-     * afterwards, so later calls throw.
+     * Each track is removed from the stream, then disposed, iterating copies of the track lists;
+     * the stream reference is cleared afterwards, so later calls throw.
      */
     public void close() {
-        LinkedList<AudioTrack> mAudioTracks = mMediaStream.audioTracks;
-        LinkedList<VideoTrack> mVideoTracks = mMediaStream.videoTracks;
+        LinkedList<AudioTrack> mAudioTracks = new LinkedList<>(mMediaStream.audioTracks);
+        LinkedList<VideoTrack> mVideoTracks = new LinkedList<>(mMediaStream.videoTracks);
         for (AudioTrack track : mAudioTracks) {
             mMediaStream.removeTrack(track);
             track.dispose();

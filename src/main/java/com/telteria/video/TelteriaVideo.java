@@ -129,13 +129,17 @@ public class TelteriaVideo {
                         Log.d(TAG, "deviceName :" + deviceName);
                         capturer = cameraEnumerator.createCapturer(deviceName, cameraEventsHandler);
                     } else {
-                        //find more than one device ,use front-camera default
+                        //find more than one device ,use the first front-camera, else the first device
                         for (String deviceName : deviceNames) {
                             Log.d(TAG, "deviceName in loop:" + deviceName);
                             if (cameraEnumerator.isFrontFacing(deviceName)) {
                                 Log.d(TAG, "deviceName front:" + deviceName);
                                 capturer = cameraEnumerator.createCapturer(deviceName, cameraEventsHandler);
+                                break;
                             }
+                        }
+                        if (capturer == null) {
+                            capturer = cameraEnumerator.createCapturer(deviceNames[0], cameraEventsHandler);
                         }
                     }
                 } else {
@@ -152,6 +156,7 @@ public class TelteriaVideo {
      * instance and re-enumerates cameras.
      */
     public void dispose() {
+        executor.shutdown();
         PeerConnectionFactory peerConnectionFactory = this.factory;
         if (peerConnectionFactory != null) {
             peerConnectionFactory.stopAecDump();
@@ -293,7 +298,7 @@ public class TelteriaVideo {
 
     private static void enableSpeakerphone() {
         try {
-            audioManager.setMode(AudioManager.MODE_IN_CALL);
+            audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // Saves the call volume before raising it to maximum, so disableSpeakerphone can
             // restore it.
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);

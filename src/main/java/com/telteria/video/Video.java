@@ -60,8 +60,8 @@ public class Video {
     }
 
     /**
-     * Stops the source before the capturer it reads from. Requires a prior successful
-     * createLocalStream, since both fields are otherwise null.
+     * Stops the source before the capturer it reads from, then disposes both sources. Requires a
+     * prior successful createLocalStream, since the fields are otherwise null.
      */
     void close(){
         mVideoSource.stop();
@@ -72,6 +72,9 @@ public class Video {
             e.printStackTrace();
         }
 
+        mVideoSource.dispose();
+        mAudioSource.dispose();
+        mAudioSource = null;
         mVideoSource = null;
         mVideoCapturer = null;
     }
@@ -113,8 +116,8 @@ public class Video {
         LocalStream localMediaStream = new LocalStream();
         try {
             mFactory = PeerConnectionFactoryHolder.getPeerConnectionFactory();
-            // Device index 1 is used as the camera.
-            mCameraDeviceName = CameraEnumerationAndroid.getDeviceName(1);
+            // Device index 1 is used as the camera when there is one; with a single camera, index 0.
+            mCameraDeviceName = CameraEnumerationAndroid.getDeviceName(CameraEnumerationAndroid.getDeviceCount() > 1 ? 1 : 0);
             // 生成 video source
             mVideoCapturer = VideoCapturerAndroid.create(mCameraDeviceName, null, false);
             MediaConstraints videoConstraints = new MediaConstraints();
@@ -181,7 +184,7 @@ public class Video {
     private static void openSpeaker() {
         try {
             //打开扬声器并调整到最大音量
-            mAudioManager.setMode(AudioManager.MODE_IN_CALL);
+            mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             // The current call volume is saved before raising it to the maximum, so closeSpeaker
             // can restore it.
             mCurrVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL); //获取当前通话音量

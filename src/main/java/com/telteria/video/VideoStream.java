@@ -40,19 +40,20 @@ class VideoStream extends Stream {
 
 
     /**
-     * Renders only the first video track. An empty track list throws IndexOutOfBoundsException,
-     * and calling this again replaces the stored renderer without detaching the previous one.
+     * Renders only the first video track; a stream without video tracks renders nothing. Calling
+     * this again detaches the previous renderer first.
      */
     public void attach(TelteriaVideoView videoView) {
+        detach();
         MediaStream stream = getMediaStream();
         if (stream == null) {
             Log.e("WildStream", "displayVideo onStreamAdded ... ", new Throwable("onStreamAdded stream null"));
             return;
         }
-        renderer = new VideoRenderer(videoView);
 
         List<VideoTrack> videoTracks = stream.videoTracks;
-        if (videoTracks != null) {
+        if (videoTracks != null && !videoTracks.isEmpty()) {
+            renderer = new VideoRenderer(videoView);
             videoTrack = videoTracks.get(0);
             videoTrack.addRenderer(renderer);
         }
@@ -65,6 +66,7 @@ class VideoStream extends Stream {
     public void detach() {
         if (renderer != null) {
             videoTrack.removeRenderer(renderer);
+            renderer.dispose();
             renderer = null;
         }
     }
@@ -94,10 +96,9 @@ class VideoStream extends Stream {
     //release 资源
     public void close() {
         MediaStream stream = getMediaStream();
-        // The loops iterate the stream's own lists while removeTrack is called, so they depend on
-        // removeTrack not changing those lists during iteration.
-        LinkedList<AudioTrack> audioTracks = stream.audioTracks;
-        LinkedList<VideoTrack> videoTracks = stream.videoTracks;
+        // The loops iterate copies of the stream's lists, since removeTrack changes those lists.
+        LinkedList<AudioTrack> audioTracks = new LinkedList<>(stream.audioTracks);
+        LinkedList<VideoTrack> videoTracks = new LinkedList<>(stream.videoTracks);
         for (AudioTrack audioTrack : audioTracks) {
             stream.removeTrack(audioTrack);
             audioTrack.dispose();

@@ -35,6 +35,7 @@ public class LocalMediaTest {
     @After
     public void tearDown() {
         System.clearProperty("org.webrtc.cameras");
+        System.clearProperty("org.webrtc.cameras.front");
         TelteriaVideo.getInstance().dispose();
     }
 
@@ -87,9 +88,12 @@ public class LocalMediaTest {
 
     @Test
     public void optionsLeaveOutDisabledTracks() {
-        MediaStream audioOnly = create(new LocalStreamOptions.Builder().videoEnable(false).build()).getMediaStream();
+        LocalStream audioOnlyStream = create(new LocalStreamOptions.Builder().videoEnable(false).build());
+        MediaStream audioOnly = audioOnlyStream.getMediaStream();
         assertTrue(audioOnly.videoTracks.isEmpty());
         assertEquals(1, audioOnly.audioTracks.size());
+        audioOnlyStream.attach(new TelteriaVideoView(RuntimeEnvironment.getApplication()));
+        audioOnlyStream.detach();
         MediaStream videoOnly = create(new LocalStreamOptions.Builder().audioEnable(false).build()).getMediaStream();
         assertEquals(1, videoOnly.videoTracks.size());
         assertTrue(videoOnly.audioTracks.isEmpty());
@@ -102,6 +106,17 @@ public class LocalMediaTest {
         assertEquals(1, errors.size());
         assertEquals(40002, errors.get(0).getCode());
         assertNull(stream.getMediaStream());
+    }
+
+    @Test
+    public void withoutFrontCameraTheFirstCameraCaptures() throws Exception {
+        System.setProperty("org.webrtc.cameras.front", "0");
+        LocalStream stream = create(new LocalStreamOptions.Builder().build());
+        assertTrue(errors.isEmpty());
+        assertEquals(1, stream.getMediaStream().videoTracks.size());
+        Camera1Capturer capturer = (Camera1Capturer) field(TelteriaVideo.getInstance(), "capturer");
+        assertEquals("Camera 0, Facing back", capturer.getCameraName());
+        assertTrue(capturer.isCapturing());
     }
 
     @Test
@@ -126,6 +141,10 @@ public class LocalMediaTest {
         stream.setStream(media);
         AudioTrack audio = media.audioTracks.get(0);
         VideoTrack video = media.videoTracks.get(0);
+        AudioTrack secondAudio = PeerFactoryProvider.getFactory().createAudioTrack("a2", null);
+        VideoTrack secondVideo = PeerFactoryProvider.getFactory().createVideoTrack("v2", null);
+        media.addTrack(secondAudio);
+        media.addTrack(secondVideo);
         stream.enableAudio(false);
         assertFalse(audio.enabled());
         stream.enableAudio(true);
@@ -137,6 +156,8 @@ public class LocalMediaTest {
         assertTrue(media.audioTracks.isEmpty() && media.videoTracks.isEmpty());
         assertEquals(MediaStreamTrack.State.ENDED, audio.state());
         assertEquals(MediaStreamTrack.State.ENDED, video.state());
+        assertEquals(MediaStreamTrack.State.ENDED, secondAudio.state());
+        assertEquals(MediaStreamTrack.State.ENDED, secondVideo.state());
         assertNull(stream.getMediaStream());
     }
 }
