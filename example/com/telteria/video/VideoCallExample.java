@@ -46,6 +46,7 @@ public class VideoCallExample {
     private int connected;
     private int streams;
     private boolean bobInvited;
+    private boolean initialised;
 
     @Test
     public void videoCall() throws Exception {
@@ -63,8 +64,11 @@ public class VideoCallExample {
 
         TelteriaSync.initializeApp("demo");
         SyncReference root = TelteriaSync.getReference("");
-        ConversationClient.init(root, e -> print("init: " + (e == null ? "success" : e.getMessage())));
-        runUntil(() -> !ConversationClient.getConfig().getIceServers().isEmpty());
+        ConversationClient.init(root, e -> {
+            print("init: " + (e == null ? "success" : e.getMessage()));
+            initialised = true;
+        });
+        runUntil(() -> initialised);
         ConversationClient client = TelteriaVideo.getInstance().getClient();
         print("client for " + client.getUid() + ", ICE servers: " + ConversationClient.getConfig().getIceServers().size());
         client.setInviteListener(new ConversationClient.Listener() {

@@ -1,5 +1,7 @@
 package com.telteria.video;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.util.ArrayMap;
 import android.util.Log;
@@ -15,6 +17,7 @@ import com.telteria.client.SyncReference;
 import com.telteria.video.bean.Config;
 import com.telteria.video.bean.ConversationMode;
 import com.telteria.video.bean.InviteOptions;
+import com.telteria.video.bean.InviteStaus;
 import com.telteria.video.bean.VideoException;
 import com.telteria.video.listener.CompleteListener;
 import com.telteria.video.listener.ConversationCallback;
@@ -160,22 +163,23 @@ public class ConversationClient {
                          @Override
                          public void run() {
                              // The ICE and live-cast lookup runs on its own thread because the
-                             // HTTP call blocks, so onSuccess below can fire before any ICE server
-                             // or cast URL has been stored.
-                             getIceConfig(mAppId);
+                             // HTTP call blocks; its outcome is reported on the main thread once
+                             // the ICE servers and cast URLs have been stored.
+                             final boolean gotConfig = getIceConfig(mAppId);
+                             new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                 @Override
+                                 public void run() {
+                                     Log.d("wild-video","mConfig::"+mConfig);
+                                     if(gotConfig){
+                                         listener.onCompleted(null);
+                                     }else {
+                                         listener.onCompleted(new VideoException(40310,"MeetingCast registation error " +
+                                                 ".Can not get IceServers ,please check whether open MeetingCast function in Telteria Dashboard ."));
+                                     }
+                                 }
+                             });
                          }
                      }.start();
-
-                     Log.d("wild-video","mConfig::"+mConfig);
-                     // mConfig is created at class load and never reassigned here, so this branch
-                     // always reports success; it does not show whether getIceConfig found
-                     // anything.
-                     if(mConfig!=null){
-                         listener.onCompleted(null);
-                     }else {
-                         listener.onCompleted(new VideoException(40310,"MeetingCast registation error " +
-                                 ".Can not get IceServers ,please check whether open MeetingCast function in Telteria Dashboard ."));
-                     }
 
                  }else {
                      listener.onCompleted(new VideoException(40101,"Invalid auth argument. Can not get Auth Token ."));
@@ -229,13 +233,14 @@ public class ConversationClient {
             mRef.child("video/invitations/" + inviterId + "/").removeEventListener(childEventListener);
         }
         childEventListenerMap.clear();
-        // Removes the listener added in listenInvited; calling this before setInviteListener
-        // passes a null listener and a null mInviteListener.
-        mInvitationsRef.child(mUid + "/").removeEventListener(onInviteRepliesListener);
-        mInviteListener.onStopListeningForInvites(this);
+        // Removes the listener added in listenInvited; before setInviteListener there is none.
+        if (onInviteRepliesListener != null) {
+            mInvitationsRef.child(mUid + "/").removeEventListener(onInviteRepliesListener);
+            mInviteListener.onStopListeningForInvites(this);
+        }
     }
 
-    private boolean isAcceptOrRejected = false;
+    private Map<String, IncomingInvite> incomingInviteMap = new HashMap<>();
 
     /**
      * 监听被邀请事件
@@ -249,18 +254,19 @@ public class ConversationClient {
             public void onChildAdded(final com.telteria.client.DataSnapshot dataSnapshot, String s) {
                 Log.d("wild-video","client listenInvited onChildAdded dataSnapshot:"+dataSnapshot);
                 Map<String,Object> map = (Map<String, Object>) dataSnapshot.getValue();
-                // Conversation id and mode are kept in instance fields, so a later invite or an
-                // outgoing invite overwrites them.
-                mConversationId = (String) map.get("cid");
+                // Conversation id and mode belong to this invite alone, so they are not kept in the
+                // client's fields.
+                String cid = (String) map.get("cid");
 
-                mMode = (String) map.get("mode");
+                String mode = (String) map.get("mode");
 
                 // Rebuilds the path as "<uid>/<inviteKey>" under the invitations node, matching
                 // where the snapshot lives.
                 SyncReference invitationRef = mInvitationsRef.child(dataSnapshot.getRef().getParent().getKey()+"/"+dataSnapshot.getKey());
                 incomingInvite = new IncomingInvite(new IncomingInvite.IncomingParam.Builder()
-                        .inviteRef(invitationRef).invitorUid((String) map.get("uid")).cId(mConversationId)
-                        .uId(mUid).videoPath("video").mode(mMode).userData((String) map.get("data")).build());
+                        .inviteRef(invitationRef).invitorUid((String) map.get("uid")).cId(cid)
+                        .uId(mUid).videoPath("video").mode(mode).userData((String) map.get("data")).build());
+                incomingInviteMap.put(dataSnapshot.getKey(), incomingInvite);
                 mInviteListener.onIncomingInvite(ConversationClient.this,incomingInvite);
             }
 
@@ -288,24 +294,21 @@ public class ConversationClient {
                         break;
                     case "rejected":
                         Log.d("wild-video","invite receiver:rejected");
-                        // Marks the invite as answered so the following removal is not reported as
-                        // a cancellation.
-                        isAcceptOrRejected = true;
                         break;
                     case "accepted":
                         Log.d("wild-video","invite receiver:accepted");
-                        isAcceptOrRejected = true;
                         break;
                 }
             }
 
             @Override
             public void onChildRemoved(com.telteria.client.DataSnapshot dataSnapshot) {
-                // A removal with no prior accept or reject is treated as the inviter withdrawing
-                // the invite. The flag is never reset, so after one answered invite later
-                // cancellations are not reported.
-                if (!isAcceptOrRejected) {
-                    mInviteListener.onIncomingInviteCanceled(ConversationClient.this,incomingInvite);
+                // A removal of an invite that is still pending (neither accepted nor rejected) is
+                // the inviter withdrawing it; the removed invite's own status tells.
+                IncomingInvite removedInvite = incomingInviteMap.remove(dataSnapshot.getKey());
+                Map<String,Object> map = (Map<String, Object>) dataSnapshot.getValue();
+                if (String.valueOf(InviteStaus.PENDING).equals(map.get("status"))) {
+                    mInviteListener.onIncomingInviteCanceled(ConversationClient.this,removedInvite);
                 }
             }
 
@@ -334,8 +337,10 @@ public class ConversationClient {
      * @param listener Listener 需要设置的监听器
      */
     public void setInviteListener(Listener listener) {
-        // Enables inviteToConversation; each call registers another listener without removing the
-        // previous one.
+        // Enables inviteToConversation; a later call replaces the listener registered before.
+        if (onInviteRepliesListener != null) {
+            mInvitationsRef.child(mUid + "/").removeEventListener(onInviteRepliesListener);
+        }
         hasSetInviteListener = true;
         this.mInviteListener = listener;
         listenInvited();
@@ -501,8 +506,9 @@ public class ConversationClient {
     /**
      * 获取打洞配置及直播地址
      * @param appId 应用ID
+     * @return whether the ICE servers and cast URLs were read
      */
-    private static void getIceConfig(String appId) {
+    private static boolean getIceConfig(String appId) {
         OkHttpClient client = new OkHttpClient();
         final Request.Builder builder =  new Request.Builder().addHeader("Content-Type",
                 "application/x-www-form-urlencoded; charset=utf-8");
@@ -555,12 +561,13 @@ public class ConversationClient {
                 urlMap.put("rtmpUrl",rtmpUrl);
                 urlMap.put("hlsUrl",hlsUrl);
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
 }

@@ -64,6 +64,7 @@ public class MeetingCastAddon {
                         break;
                     case "cast-down"://直播结束
                         state = MeetingState.WAIT;
+                        castPartiId = null;
                         listener.onStopped();
                         break;
                 }

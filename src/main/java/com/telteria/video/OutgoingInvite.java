@@ -104,6 +104,7 @@ public class OutgoingInvite {
                         // then set to true.
                         reference.child("conversations/"+conversationId+"/users/"+uid).onDisconnect().removeValue();
                         reference.child("conversations/"+conversationId+"/users/"+uid).setValue(Boolean.valueOf(true));
+                        removeListener(participantId);
                         listener.onAccepted(participnatId);
                         break;
                     default:
@@ -133,8 +134,9 @@ public class OutgoingInvite {
     }
 
     public void cancel(){
-        // Removes the stored invite by push key. The path uses the participantId field, and the
-        // constructor stores only one key.
+        // Removes the stored invite by push key and stops listening for its status. The path uses
+        // the participantId field, and the constructor stores only one key.
+        removeListener(participantId);
         for (Iterator it = pushKeys.keySet().iterator(); it.hasNext();) {
             String pariticipantId = (String) it.next();
             String pushKey = pushKeys.get(pariticipantId);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotSame;
 
 import com.telteria.client.TelteriaSync;
 import com.telteria.server.VideoTokenService;
+import com.telteria.video.bean.VideoException;
 import com.telteria.wilddogauth.TelteriaAuth;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.webrtc.PeerConnection;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,8 +59,23 @@ public class ClientTest {
     }
 
     @Test
+    public void initReportsALookupThatFails() throws Exception {
+        VideoTokenService down = VideoTokenService.start();
+        System.setProperty("telteria.video.api", down.getBaseUrl());
+        down.stop();
+        TelteriaAuth.getInstance().signIn("alice");
+        List<VideoException> results = new ArrayList<>();
+        ConversationClient.init(TelteriaSync.getReference(""), results::add);
+        Harness.runUntil("init", () -> !results.isEmpty());
+        assertEquals(40310, results.get(0).getCode());
+    }
+
+    @Test
     public void leaveStopsListeningForInvitesAndDisposesVideo() {
         ConversationClient client = Harness.signInAndInit("bob");
+        TelteriaVideo unused = TelteriaVideo.getInstance();
+        client.leave();
+        assertNotSame(unused, TelteriaVideo.getInstance());
         Harness.ClientEvents events = new Harness.ClientEvents();
         client.setInviteListener(events);
         TelteriaVideo video = TelteriaVideo.getInstance();

@@ -67,16 +67,15 @@ final class Harness {
         return tokens;
     }
 
-    /** Signs uid in and inits the client on the sync root; returns the client once config came. */
+    /** Signs uid in and inits the client on the sync root; init reports success once config came. */
     static ConversationClient signInAndInit(String uid) {
         TelteriaAuth.getInstance().signIn(uid);
         final int before = ConversationClient.getConfig().getIceServers().size();
         final List<VideoException> results = new ArrayList<>();
         ConversationClient.init(TelteriaSync.getReference(""), results::add);
-        runUntil("init", () -> results.size() == 1
-                && ConversationClient.getConfig().getIceServers().size() == before + 2);
-        if (results.get(0) != null) {
-            throw new AssertionError(results.get(0));
+        runUntil("init", () -> results.size() == 1);
+        if (results.get(0) != null || ConversationClient.getConfig().getIceServers().size() != before + 2) {
+            throw new AssertionError("init reported " + results.get(0) + " before the config came");
         }
         return TelteriaVideo.getInstance().getClient();
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
 
 import com.telteria.client.DataSnapshot;
 import com.telteria.client.TelteriaSync;
@@ -33,6 +32,7 @@ public class InviteTest {
     private VideoTokenService tokens;
     private final List<Object[]> callbacks = new ArrayList<>();
     private final List<String> inviterEvents = new ArrayList<>();
+    private ConversationClient bobsClient;
 
     @Before
     public void setUp() throws Exception {
@@ -59,12 +59,17 @@ public class InviteTest {
         return Harness.waitForInvite("bob");
     }
 
-    /** Signs bob in with his client listening; alice's side invites him as her client would. */
-    private OutgoingInvite aliceInvitesBobsClient(Harness.ClientEvents bobEvents) {
-        Harness.signInAndInit("bob").setInviteListener(bobEvents);
+    /** Signs bob in with his client listening. */
+    private void bobListens(Harness.ClientEvents bobEvents) {
+        bobsClient = Harness.signInAndInit("bob");
+        bobsClient.setInviteListener(bobEvents);
+    }
+
+    /** The inviter's side invites bob to conversation cid, as the inviter's client would. */
+    private OutgoingInvite invitesBob(String inviter, String cid) {
         return new OutgoingInvite(new OutgoingInvite.OutgoingParam.Builder()
-                .videoReference(TelteriaSync.getReference("video")).userId("alice").participantId("bob")
-                .conversationId("cid1").mode("p2p").inviteStateListener(new InviteStateListener() {
+                .videoReference(TelteriaSync.getReference("video")).userId(inviter).participantId("bob")
+                .conversationId(cid).mode("p2p").inviteStateListener(new InviteStateListener() {
                     @Override
                     public void onAccepting(String name) {
                         inviterEvents.add("accepting " + name);
@@ -154,7 +159,8 @@ public class InviteTest {
     @Test
     public void inviteeSeesInviterAndConversationAndAnAnsweredInviteIsNoCancellation() {
         Harness.ClientEvents bob = new Harness.ClientEvents();
-        aliceInvitesBobsClient(bob);
+        bobListens(bob);
+        invitesBob("alice", "cid1");
         Harness.runUntil("bob's invite", () -> bob.invites.size() == 1);
         IncomingInvite invite = bob.invites.get(0);
         assertEquals("alice", invite.getFromPariticpantId());
@@ -163,19 +169,28 @@ public class InviteTest {
         invite.reject();
         Harness.runUntil("alice's answer", () -> inviterEvents.size() == 1);
         assertEquals(Collections.singletonList("rejected bob"), inviterEvents);
+        invitesBob("carol", "cid2").cancel();
+        Harness.runUntil("carol's cancellation", () -> bob.log.contains("canceled"));
+        assertEquals("cid2", bob.invites.get(2).getConversationId());
         TelteriaSync.getReference("video/invitations/bob").removeValue();
         Harness.idle();
-        assertEquals(Arrays.asList("start", "invite"), bob.log);
+        assertEquals(Arrays.asList("start", "invite", "invite", "canceled"), bob.log);
     }
 
     @Test
     public void cancelBeforeAnAnswerReachesTheInvitee() {
         Harness.ClientEvents bob = new Harness.ClientEvents();
-        OutgoingInvite invite = aliceInvitesBobsClient(bob);
-        Harness.runUntil("bob's invite", () -> bob.invites.size() == 1);
+        bobListens(bob);
+        bobsClient.inviteToConversation(new InviteOptions(ConversationMode.P2P, Collections.singleton("dave"),
+                Harness.localStream()), (c, e) -> { });
+        String bobsConversation = bobsClient.getConversationId();
+        OutgoingInvite invite = invitesBob("alice", "cid1");
+        invitesBob("carol", "cid2");
+        Harness.runUntil("bob's invites", () -> bob.invites.size() == 2);
+        assertEquals(bobsConversation, bobsClient.getConversationId());
         invite.cancel();
         Harness.runUntil("the cancellation", () -> bob.log.contains("canceled"));
-        assertSame(bob.invites.get(0), bob.invites.get(1));
-        assertTrue(Harness.Children.of("video/invitations/bob").keys().isEmpty());
+        assertSame(bob.invites.get(0), bob.invites.get(2));
+        assertEquals(1, Harness.Children.of("video/invitations/bob").keys().size());
     }
 }
