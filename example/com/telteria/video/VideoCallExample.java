@@ -141,7 +141,8 @@ public class VideoCallExample {
 
         aliceConversation[0].disconnect();
         print("alice disconnected");
-        runUntil(() -> connected == 0);
+        // bob is told that alice left.
+        runUntil(() -> connected == 1);
         client.leave();
         print("alice left");
         tokenService.stop();

@@ -80,6 +80,8 @@ public class Conversation {
 
 
     private ChildEventListener childListener;
+
+    private ChildEventListener usersListener;
     /**
      * 房间的状态
      */
@@ -90,12 +92,18 @@ public class Conversation {
     }
 
     /**
-     * Removes the local uid from the conversation's users, then disposes both peer connections and
-     * the remote stream and clears the stream-to-connection map.
+     * Stops listening to the conversation's users and messages, removes the local uid from the
+     * users, then disposes both peer connections and the remote stream and clears the
+     * stream-to-connection map.
      */
     public void disconnect() {
         SyncReference userReference = reference.child("conversations/"
                 + conversationId + "/users");
+        userReference.removeEventListener(usersListener);
+        if (childListener != null) {
+            reference.child("conversations/" + conversationId + "/messages")
+                    .child(remoteUid + ">>>" + invitorUid).removeEventListener(childListener);
+        }
         // Removing this entry fires onChildRemoved for other clients that are listening on the
         // same users path.
         userReference.child(invitorUid).removeValue();
@@ -204,7 +212,7 @@ public class Conversation {
         SyncReference userReference = reference.child("conversations/"
                 + this.conversationId + "/users");
 
-        userReference.addChildEventListener(new ChildEventListener() {
+        usersListener = userReference.addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // Only a user key other than the local uid triggers the exchange. The local user's
@@ -236,7 +244,7 @@ public class Conversation {
             @Override
             public void onChildRemoved(DataSnapshot dataSnapshot) {
                 // Every removed user key is reported as disconnected, including the local uid if
-                // that entry is removed.
+                // that entry is removed while this conversation is still connected.
                 conversationListener.onParticipantDisconnected(Conversation.this, new Participant(dataSnapshot.getKey()));
             }
 
@@ -542,6 +550,10 @@ public class Conversation {
         Log.d(TAG, "acceptStream senderId::" + senderId);
         MediaConstraints constraints = new MediaConstraints();
         List<PeerConnection.IceServer> servers = config.getIceServers();
+        // A later offer replaces the subscribing connection; the one it replaces is disposed.
+        if (subscribeConnection != null) {
+            subscribeConnection.dispose();
+        }
         subscribeConnection = peerConnectionFactory
                 .createPeerConnection(servers, constraints,
                         new PeerConnection.Observer() {

@@ -21,6 +21,7 @@ import com.telteria.video.listener.MeetingCastCallback;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -84,6 +85,8 @@ class ConversationImplAdvanced extends Conversation {
 
     private ChildEventListener onSignalingChangedListener;
 
+    private ChildEventListener onUsersChangedListener;
+
     private RemoteStream remoteStream;
 
     ConversationImplAdvanced(String conversationId, LocalStream localMediaStream, SyncReference ref, String uid, String mode, ConversationCompleteListener completeListener) {
@@ -114,7 +117,7 @@ class ConversationImplAdvanced extends Conversation {
         // kept in sessionIdList so keep-alives cover it.
         sidPublish = ref.push().getKey(); // sid's relation with peer connection
         sessionIdList.add(sidPublish);
-        mRef.child("video/conversations/" + mConversationId + "/users").addChildEventListener(new ChildEventListener() {
+        onUsersChangedListener = mRef.child("video/conversations/" + mConversationId + "/users").addChildEventListener(new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 String uidAdd = dataSnapshot.getKey();
@@ -140,7 +143,10 @@ class ConversationImplAdvanced extends Conversation {
                     PeerConnection pcSubscribe = peerConnectionMap.get(uidRemoved);
                     if (pcSubscribe != null) {
                         MediaStream subscribeStream = mediaStreamMap.get(uidRemoved);
-                        pcSubscribe.removeStream(subscribeStream);
+                        // A user can leave before their stream was added.
+                        if (subscribeStream != null) {
+                            pcSubscribe.removeStream(subscribeStream);
+                        }
                         pcSubscribe.close();
                         peerConnectionMap.remove(uidRemoved);
                         mediaStreamMap.remove(uidRemoved);
@@ -161,7 +167,7 @@ class ConversationImplAdvanced extends Conversation {
                         onRemoteStream.setMediaStream(subscribeStream);
                         onRemoteStream.setUid(uidRemoved);
                         onRemoteStream.setSenderId(senderId);
-                        Participant participant = new Participant(uidRemoved, new RemoteStream());
+                        Participant participant = new Participant(uidRemoved, onRemoteStream);
                         mConversationListener.onParticipantDisconnected(ConversationImplAdvanced.this, participant);
                     }
                 }
@@ -219,6 +225,10 @@ class ConversationImplAdvanced extends Conversation {
 
     @Override
     public void disconnect() {
+        // The users and signaling listeners are removed first, so nothing acts on the connections
+        // closed below.
+        mRef.child("video/conversations/" + mConversationId + "/users").removeEventListener(onUsersChangedListener);
+        messageRef.removeEventListener(onSignalingChangedListener);
         // unPublish reads the uid and sender id that the constructor and publish set on the local
         // stream.
         unPublish(mLocalStream, new CompleteListener() {
@@ -234,6 +244,11 @@ class ConversationImplAdvanced extends Conversation {
 
                 }
             });
+        }
+        // remoteStream is only the latest subscription: every other subscribe connection is
+        // closed too.
+        for (PeerConnection pc : peerConnectionMap.values()) {
+            pc.close();
         }
 
         mRef.child("video/conversations/" + mConversationId + "/users/" + mUid).removeValue();
@@ -322,8 +337,8 @@ class ConversationImplAdvanced extends Conversation {
                             final String sidSubscrib = value.get("sid");
                             Log.d("chaih1", "offer sidSubscrib::" + sidSubscrib);
                             SessionDescription sessionDescription = stringToSessionDescription(value.get("sdp"));
-                            // remoteStream is overwritten by each offer, so disconnect only
-                            // unsubscribes the most recently offered stream.
+                            // remoteStream is overwritten by each offer, so disconnect unsubscribes
+                            // the most recently offered stream and closes the other connections.
                             remoteStream = new RemoteStream();
                             // The uid looked up here is the key that subscribe uses in
                             // peerConnectionMap, so the listener below must use the same lookup to
@@ -554,7 +569,8 @@ class ConversationImplAdvanced extends Conversation {
     }
 
 
-    private Map<String, MediaStream> mediaStreamMap = new ArrayMap<>();
+    // Written on the WebRTC thread (onAddStream) and read on the main thread (user removal).
+    private Map<String, MediaStream> mediaStreamMap = Collections.synchronizedMap(new ArrayMap<String, MediaStream>());
 
     private void subscribe(final RemoteStream remoteMediaStream, final CompleteListener completeListener) {
         final String remoteUid = remoteMediaStream.getUid();

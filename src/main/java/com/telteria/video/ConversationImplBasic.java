@@ -92,7 +92,7 @@ class ConversationImplBasic implements Conversation {
         // Every user under the conversation other than mUid triggers a new publish; a second
         // participant replaces mParticipentId and pcPublish, and offers then go only to the latest
         // one.
-        mRef.child("video/conversations/" + mConversationId + "/users")
+        onUsersChangedListener = mRef.child("video/conversations/" + mConversationId + "/users")
                 .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
@@ -179,6 +179,10 @@ class ConversationImplBasic implements Conversation {
 
     @Override
     public void disconnect() {
+        // The users and signaling listeners are removed first, so the closed conversation no
+        // longer reacts to later users or messages.
+        mRef.child("video/conversations/" + mConversationId + "/users").removeEventListener(onUsersChangedListener);
+        mRef.child("video/conversations/" + mConversationId + "/messages").removeEventListener(onSignalingChangedListener);
         unPublish(mLocalStream, new CompleteListener() {
             @Override
             public void onSuccess() {
@@ -215,6 +219,7 @@ class ConversationImplBasic implements Conversation {
     private String sidPublish;//当前会话的sessionId
     private RemoteStream remoteStream;
     private ChildEventListener onSignalingChangedListener;
+    private ChildEventListener onUsersChangedListener;
     /**
      * Listens to the shared messages list and reacts only to entries addressed to mUid or to "*".
      * Entries already present when the listener attaches are delivered too, so old offers and
@@ -239,7 +244,7 @@ class ConversationImplBasic implements Conversation {
                             final SessionDescription sessionDescription = stringToSessionDescription(value.get("sdp"));
 
                                 // Each offer builds a new remote stream and a new pcSubscribe; the
-                                // previous subscriber connection is left open and its map entry is
+                                // previous subscriber connection is closed and its map entry is
                                 // overwritten by uid.
                                 remoteStream = new RemoteStream();
                                 remoteStream.setUid(mParticipentId);
@@ -389,9 +394,9 @@ class ConversationImplBasic implements Conversation {
 
         List<PeerConnection.IceServer> iceServers = mConfig.getIceServers();
 
-        // Dropping the reference does not close the old connection; it keeps running until garbage
-        // collected.
+        // The old connection is closed before the reference is dropped.
         if (pcPublish != null) {
+            pcPublish.close();
             pcPublish = null;
         }
         // The offer is not sent here; adding the stream below triggers onRenegotiationNeeded,
@@ -464,9 +469,9 @@ class ConversationImplBasic implements Conversation {
     }
 
     private void unPublish(LocalStream localMediaStream, final CompleteListener listener) {
-        String uid = localMediaStream.getUid();
         String senderId = localMediaStream.getSenderId();
-        PeerConnection connection = peerConnectionMap.get(uid);
+        // publish keys the connection by its session id.
+        PeerConnection connection = peerConnectionMap.get(sidPublish);
         if (connection != null) {
             connection.removeStream(localMediaStream.getMediaStream());
             connection.close();
@@ -491,6 +496,9 @@ class ConversationImplBasic implements Conversation {
 
         List<PeerConnection.IceServer> iceServers = mConfig.getIceServers();
 
+        if (pcSubscribe != null) {
+            pcSubscribe.close();
+        }
         pcSubscribe = mFactory.createPeerConnection(iceServers, mediaConstraints, new PeerConnection.Observer() {
             @Override
             public void onSignalingChange(PeerConnection.SignalingState signalingState) {

@@ -255,6 +255,7 @@ final class Harness {
     static class Events implements Conversation.Listener {
         final List<String> log = new ArrayList<>();
         final List<RemoteStream> streams = new ArrayList<>();
+        final List<Participant> left = new ArrayList<>();
 
         @Override
         public void onConnected(Conversation room) {
@@ -296,6 +297,7 @@ final class Harness {
         @Override
         public void onParticipantDisconnected(Conversation room, Participant participant) {
             log.add("left " + participant.getParticipantId());
+            left.add(participant);
         }
 
         @Override

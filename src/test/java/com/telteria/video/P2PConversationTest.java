@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.telteria.client.DataSnapshot;
+import com.telteria.client.TelteriaSync;
 import com.telteria.server.VideoTokenService;
 import com.telteria.video.bean.ConnectStatus;
 import com.telteria.video.bean.ConversationMode;
@@ -133,6 +134,10 @@ public class P2PConversationTest {
         assertEquals(MediaStreamTrack.State.ENDED, remoteVideo.state());
         assertNull(aliceEvents.streams.get(0).getMediaStream());
         assertTrue(aliceEvents.log.contains("disconnected"));
+
+        TelteriaSync.getReference("video/conversations/" + alice.getId() + "/users/carol").setValue(true);
+        Harness.idle();
+        assertTrue(messages("alice", "carol", "offer").isEmpty());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.telteria.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,15 +93,22 @@ public class ServerBasedConversationTest {
         }
 
         PeerConnection aliceFromBob = ((Map<String, PeerConnection>) field(conversations.get("alice"), "peerConnectionMap")).get("bob");
+        Map<String, PeerConnection> bobsConnections = (Map<String, PeerConnection>) field(conversations.get("bob"), "peerConnectionMap");
         conversations.get("bob").disconnect();
+        assertEquals(3, bobsConnections.size());
+        for (PeerConnection connection : bobsConnections.values()) {
+            assertEquals(PeerConnection.IceConnectionState.CLOSED, connection.iceConnectionState());
+        }
         Harness.runUntil("bob gone", () -> events.get("alice").log.contains("left bob")
                 && events.get("carol").log.contains("left bob"));
+        assertEquals("bob", events.get("alice").left.get(0).getRemoteStream().getUid());
         assertEquals(Arrays.asList("alice", "carol"), new ArrayList<>(
                 Harness.Children.of("video/conversations/" + conversations.get("alice").getId() + "/users").keys()));
         assertEquals(PeerConnection.IceConnectionState.CLOSED, aliceFromBob.iceConnectionState());
         assertTrue(!events.get("alice").log.contains("ended") && !events.get("carol").log.contains("ended"));
         conversations.get("carol").disconnect();
         Harness.runUntil("alice alone", () -> events.get("alice").log.contains("ended"));
+        assertFalse(events.get("bob").log.contains("left carol"));
     }
 
     @Test
