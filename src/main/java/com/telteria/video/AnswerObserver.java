@@ -27,7 +27,7 @@ final class AnswerObserver implements SdpObserver {
     @Override
     public final void onCreateSuccess(final SessionDescription sessionDescription) {
         Log.e("Conference","onCreateSuccess::"+request.toString());
-        // The local description is set asynchronously and its result is only logged.
+        // The answer is sent once it is in place as the local description; a failure sends none.
         peerConnection.setLocalDescription(new SdpObserver() {
             @Override
             public final void onCreateSuccess(SessionDescription sessionDescription) {
@@ -37,6 +37,7 @@ final class AnswerObserver implements SdpObserver {
             @Override
             public final void onSetSuccess() {
                 Log.e("Conference","onSetSuccess::"+request.toString());
+                conference.sendAnswer(participantId, sessionId, sessionDescription);
             }
 
             @Override
@@ -49,9 +50,6 @@ final class AnswerObserver implements SdpObserver {
 
             }
         }, sessionDescription);
-        // The answer is sent right away without waiting for setLocalDescription, so it can leave
-        // before the local description is in place.
-        conference.sendAnswer(participantId, sessionId, sessionDescription);
     }
 
     @Override

@@ -136,6 +136,8 @@ public class Conference {
      * ignored.
      */
     private void handleMessage(final ConferenceMessage conferenceMessage) {
+        // A disconnected conference handles no more messages.
+        if (peerConnections == null) return;
         String msgType = conferenceMessage.header.type;
         final String command = conferenceMessage.header.command;
         switch (msgType) {
@@ -174,8 +176,14 @@ public class Conference {
                             // A leave notice for the local uid is skipped, so the local side never
                             // reports itself as disconnected.
                             if (!uid.equals(Conference.this.uid)) {
-                                listener.onParticipantDisconnected(Conference.this, participants.get(uid));
+                                Participant leftParticipant = participants.get(uid);
+                                listener.onParticipantDisconnected(Conference.this, leftParticipant);
                                 participants.remove(uid);
+                                // As in disconnect, the participant's stream is detached and closed.
+                                if (leftParticipant != null && leftParticipant.getRemoteStream() != null) {
+                                    leftParticipant.getRemoteStream().detach();
+                                    leftParticipant.getRemoteStream().close();
+                                }
 
                                 // 订阅连接按sessionId保存
                                 Long sessionId = participantSessionIds.get(uid);
@@ -290,11 +298,13 @@ public class Conference {
                         Map<String, String> castUrlsMap = new ArrayMap<>();
                         castUrlsMap.put("hls", meetingCast.play.hlsUrl);
                         castUrlsMap.put("rtmp", meetingCast.play.rtmpUrl);
-                        this.meetingCast.setCastUrls(castUrlsMap);
                         castingParticipantId = meetingCast.anchor;
-                        // meetingCastListener is set only through getMeetingCast, so that method
-                        // must be called before the first mCastUpdated arrives.
-                        meetingCastListener.onMeetingCastStateChanged(meetingCast.state, castingParticipantId, castUrlsMap);
+                        // meetingCast and meetingCastListener are set only through getMeetingCast;
+                        // an update that comes before it only records the state.
+                        if (this.meetingCast != null) {
+                            this.meetingCast.setCastUrls(castUrlsMap);
+                            meetingCastListener.onMeetingCastStateChanged(meetingCast.state, castingParticipantId, castUrlsMap);
+                        }
                         break;
                 }
                 break;
@@ -303,9 +313,10 @@ public class Conference {
 
     /**
      * Tears down the conference. The bye request is queued first while connected is still true,
-     * and then every local media object is released.
+     * and then every local media object is released. A second call does nothing.
      */
     public void disconnect() {
+        if (peerConnections == null) return;
         if (connected == true) {
             sendBye();
         }
@@ -315,10 +326,11 @@ public class Conference {
         while (keyIterator.hasNext()) {
             String userId = keyIterator.next();
             Participant participant = participants.get(userId);
-            // Each participant is expected to hold a remote stream by now; a participant whose
-            // onAddStream never fired would have no stream here.
-            participant.getRemoteStream().detach();
-            participant.getRemoteStream().close();
+            // A participant whose onAddStream never fired has no stream to release.
+            if (participant.getRemoteStream() != null) {
+                participant.getRemoteStream().detach();
+                participant.getRemoteStream().close();
+            }
         }
 
         participants.clear();
@@ -340,7 +352,7 @@ public class Conference {
             }
         }
         peerConnections.clear();
-        // After this point the map is null, so disconnect is the final operation on this instance.
+        // After this point the map is null: later messages and a second disconnect are ignored.
         peerConnections = null;
 
     }
@@ -356,11 +368,10 @@ public class Conference {
     private Set<Participant> participantSet = new HashSet<>();
 
     /**
-     * Returns participantSet, which is a separate set from the participants map that the signaling
-     * handlers fill.
+     * Returns the participants that the signaling handlers keep in the participants map.
      */
     public Set<Participant> getParticipants() {
-        return participantSet;
+        return new HashSet<>(participants.values());
     }
 
     public ConnectStatus getStatus() {

@@ -36,11 +36,12 @@ final class PeerConnectionObserver implements PeerConnection.Observer {
             conference.listener.onConnected(conference);
             conference.status = ConnectStatus.CONNECTED;
         } else if (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
-            // DISCONNECTED and CLOSED share code 40201 but reach different listener callbacks.
+            // DISCONNECTED and FAILED share code 40201 but reach different listener callbacks; a
+            // deliberate close reports nothing.
             VideoException videoException = new VideoException(40201, "断开连接");
             conference.listener.onDisconnected(conference, videoException);
             conference.status = ConnectStatus.DISCONNECTED;
-        } else if (iceConnectionState == PeerConnection.IceConnectionState.CLOSED) {
+        } else if (iceConnectionState == PeerConnection.IceConnectionState.FAILED) {
             VideoException videoException = new VideoException(40201, "连接失败");
             conference.listener.onConnectFailed(conference, videoException);
             conference.status = ConnectStatus.DISCONNECTED;
