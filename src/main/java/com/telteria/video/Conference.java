@@ -365,8 +365,6 @@ public class Conference {
         return mLocalParticipant;
     }
 
-    private Set<Participant> participantSet = new HashSet<>();
-
     /**
      * Returns the participants that the signaling handlers keep in the participants map.
      */

@@ -215,8 +215,6 @@ public class ConversationClient {
 
     private Listener mInviteListener;
 
-    private IncomingInvite incomingInvite;
-
     private Map<String, Conversation> conversationMap = new HashMap<>();
 
     private Map<String, ChildEventListener> childEventListenerMap = new HashMap<>();
@@ -263,7 +261,7 @@ public class ConversationClient {
                 // Rebuilds the path as "<uid>/<inviteKey>" under the invitations node, matching
                 // where the snapshot lives.
                 SyncReference invitationRef = mInvitationsRef.child(dataSnapshot.getRef().getParent().getKey()+"/"+dataSnapshot.getKey());
-                incomingInvite = new IncomingInvite(new IncomingInvite.IncomingParam.Builder()
+                IncomingInvite incomingInvite = new IncomingInvite(new IncomingInvite.IncomingParam.Builder()
                         .inviteRef(invitationRef).invitorUid((String) map.get("uid")).cId(cid)
                         .uId(mUid).videoPath("video").mode(mode).userData((String) map.get("data")).build());
                 incomingInviteMap.put(dataSnapshot.getKey(), incomingInvite);
