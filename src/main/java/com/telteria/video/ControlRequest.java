@@ -1,6 +1,7 @@
 package com.telteria.video;
 
 import com.telteria.video.bean.VideoException;
+import com.telteria.video.bean.VideoExceptionCode;
 import com.telteria.video.listener.CompleteListener;
 
 /**
@@ -28,7 +29,7 @@ final class ControlRequest extends ServerRequest {
                     // Only status 200 counts as success; each command reports failure with its own
                     // code: 40311 for start, 40313 for stop and 40312 for switch.
                     if (status != 200)
-                        ex = new VideoException(40311, reason);
+                        ex = new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_START_FAILED, reason);
                     listener.onCompleted(ex);
                 }
                 break;
@@ -37,7 +38,7 @@ final class ControlRequest extends ServerRequest {
                 if (listener != null) {
                     VideoException ex = null;
                     if (status != 200)
-                        ex = new VideoException(40313, reason);
+                        ex = new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_STOP_FAILED, reason);
                     listener.onCompleted(ex);
                 }
                 break;
@@ -46,7 +47,7 @@ final class ControlRequest extends ServerRequest {
                 if (listener != null) {
                     VideoException ex = null;
                     if (status != 200)
-                        ex = new VideoException(40312, reason);
+                        ex = new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_SWITCH_FAILED, reason);
                     listener.onCompleted(ex);
                 }
                 break;

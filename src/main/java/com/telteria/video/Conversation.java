@@ -12,6 +12,7 @@ import com.telteria.video.bean.Config;
 import com.telteria.video.bean.ConnectStatus;
 import com.telteria.video.bean.ConversationMode;
 import com.telteria.video.bean.VideoException;
+import com.telteria.video.bean.VideoExceptionCode;
 import com.telteria.video.listener.CompleteListener;
 import com.telteria.video.listener.ConversationCompleteListener;
 import com.telteria.video.listener.InviteStateListener;
@@ -203,7 +204,7 @@ public class Conversation {
         // An empty or null uid is reported to the listener with code 40001 before the exception is
         // thrown, so the caller is notified either way.
         if (TextUtils.isEmpty(invitorUid)) {
-            completeListener.onError(new VideoException(40001, "Invalid argument .Argument invitorUid can not be null. "));
+            completeListener.onError(new VideoException(VideoExceptionCode.VIDEO_INVALID_ARGUMENT, "Invalid argument .Argument invitorUid can not be null. "));
             throw new IllegalArgumentException("uid不能为空");
         }
         this.invitorUid = invitorUid;
@@ -459,10 +460,10 @@ public class Conversation {
                                     conversationListener.onConnected(Conversation.this);
                                 } else if (iceConnectionState == PeerConnection.IceConnectionState.FAILED || iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
                                     status = ConnectStatus.DISCONNECTED;
-                                    conversationListener.onConnectFailed(Conversation.this, new VideoException(40204, "\u65ad\u5f00\u8fde\u63a5"));
+                                    conversationListener.onConnectFailed(Conversation.this, new VideoException(VideoExceptionCode.VIDEO_PARTICIPANT_CONNECTION_FAILED, "\u65ad\u5f00\u8fde\u63a5"));
                                 } else if (iceConnectionState == PeerConnection.IceConnectionState.CLOSED) {
                                     status = ConnectStatus.DISCONNECTED;
-                                    conversationListener.onDisconnected(Conversation.this, new VideoException(40204, "\u65ad\u5f00\u8fde\u63a5"));
+                                    conversationListener.onDisconnected(Conversation.this, new VideoException(VideoExceptionCode.VIDEO_PARTICIPANT_CONNECTION_FAILED, "\u65ad\u5f00\u8fde\u63a5"));
                                 }
                             }
 

@@ -19,6 +19,7 @@ import com.telteria.video.bean.ConversationMode;
 import com.telteria.video.bean.InviteOptions;
 import com.telteria.video.bean.InviteStaus;
 import com.telteria.video.bean.VideoException;
+import com.telteria.video.bean.VideoExceptionCode;
 import com.telteria.video.listener.CompleteListener;
 import com.telteria.video.listener.ConversationCallback;
 import com.telteria.video.listener.ConversationCompleteListener;
@@ -102,7 +103,7 @@ public class ConversationClient {
             // an empty map means no cast URLs were received yet, so callers get null plus an error
             // instead of an addon.
             if(urlMap.size()==0){
-                meetingCastStateListener.onError(new VideoException(40310,"MeetingCast registation error."));
+                meetingCastStateListener.onError(new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_REGISTRATION_FAILED,"MeetingCast registation error."));
                 return null;
             }
             // The cast is the mode check: only a server-based conversation passes, and a P2P one
@@ -110,7 +111,7 @@ public class ConversationClient {
             MeetingCastAddon meetingCastAddon = new MeetingCastAddon((ConversationImplAdvanced)conversation,urlMap,meetingCastStateListener);
             return  meetingCastAddon;
         }catch (ClassCastException e){
-            meetingCastStateListener.onError(new VideoException(40104,"Invalid conversation mode." +
+            meetingCastStateListener.onError(new VideoException(VideoExceptionCode.VIDEO_INVALID_CONVERSATION_MODE,"Invalid conversation mode." +
                     "Conversation Mode : P2P does not support MeetingCastAddon."));
             throw new ClassCastException("P2P模式不支持直播");
         }
@@ -127,14 +128,14 @@ public class ConversationClient {
 
 
         if (ref==null){
-            listener.onCompleted(new VideoException(40001,"Invalid argument. Argument SyncReference ref must not be null."));
+            listener.onCompleted(new VideoException(VideoExceptionCode.VIDEO_INVALID_ARGUMENT,"Invalid argument. Argument SyncReference ref must not be null."));
             return;
         }
 
         TelteriaAuth telteriaAuth = TelteriaAuth.getInstance();
 
         if(telteriaAuth.getCurrentUser()==null){
-            listener.onCompleted(new VideoException(40101,"Invalid auth argument. Can not get AuthData : 'CurrentUser'. "));
+            listener.onCompleted(new VideoException(VideoExceptionCode.VIDEO_INVALID_AUTH_ARGUMENT,"Invalid auth argument. Can not get AuthData : 'CurrentUser'. "));
             return;
         }
 
@@ -173,7 +174,7 @@ public class ConversationClient {
                                      if(gotConfig){
                                          listener.onCompleted(null);
                                      }else {
-                                         listener.onCompleted(new VideoException(40310,"MeetingCast registation error " +
+                                         listener.onCompleted(new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_REGISTRATION_FAILED,"MeetingCast registation error " +
                                                  ".Can not get IceServers ,please check whether open MeetingCast function in Telteria Dashboard ."));
                                      }
                                  }
@@ -182,7 +183,7 @@ public class ConversationClient {
                      }.start();
 
                  }else {
-                     listener.onCompleted(new VideoException(40101,"Invalid auth argument. Can not get Auth Token ."));
+                     listener.onCompleted(new VideoException(VideoExceptionCode.VIDEO_INVALID_AUTH_ARGUMENT,"Invalid auth argument. Can not get Auth Token ."));
                  }
 
             }
@@ -383,7 +384,7 @@ public class ConversationClient {
                 }
                 @Override
                 public void onError(VideoException videoException) {
-                    callBack.onConversation(null, new VideoException(40201,
+                    callBack.onConversation(null, new VideoException(VideoExceptionCode.VIDEO_CONVERSATION_INVITATION_FAILED,
                             "Conversation invitation failed .Failure to create a Conversation"));
                 }
             });
@@ -395,12 +396,12 @@ public class ConversationClient {
                 }
                 @Override
                 public void onError(VideoException videoException) {
-                    callBack.onConversation(null, new VideoException(40201,
+                    callBack.onConversation(null, new VideoException(VideoExceptionCode.VIDEO_CONVERSATION_INVITATION_FAILED,
                             "Conversation invitation failed .Failure to create a Conversation"));
                 }
             });
         }else {
-            callBack.onConversation(null, new VideoException(40104,
+            callBack.onConversation(null, new VideoException(VideoExceptionCode.VIDEO_INVALID_CONVERSATION_MODE,
                     "Invalid conversation mode .Conversation Mode:"+mMode+" not support ."));
             return null;
         }
@@ -422,7 +423,7 @@ public class ConversationClient {
             }
             @Override
             public void onRejected(String rejectedId) {
-                callBack.onConversation(null,new VideoException(40202,"Conversation " +
+                callBack.onConversation(null,new VideoException(VideoExceptionCode.VIDEO_CONVERSATION_INVITATION_REJECTED,"Conversation " +
                         "invitation rejected ."));
             }
         }).build());

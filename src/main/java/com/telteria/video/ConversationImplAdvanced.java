@@ -14,6 +14,7 @@ import com.telteria.client.SyncReference;
 import com.telteria.video.bean.Config;
 import com.telteria.video.bean.MeetingCastResult;
 import com.telteria.video.bean.VideoException;
+import com.telteria.video.bean.VideoExceptionCode;
 import com.telteria.video.listener.CompleteListener;
 import com.telteria.video.listener.ConversationCompleteListener;
 import com.telteria.video.listener.InviteStateListener;
@@ -105,7 +106,7 @@ class ConversationImplAdvanced extends Conversation {
         // An empty uid is reported to the complete listener and then also thrown; callers see
         // both.
         if (TextUtils.isEmpty(uid)) {
-            mCompleteListener.onError(new VideoException(40001, "Invalid argument .Argument invitorUid can not be null. "));
+            mCompleteListener.onError(new VideoException(VideoExceptionCode.VIDEO_INVALID_ARGUMENT, "Invalid argument .Argument invitorUid can not be null. "));
             throw new IllegalArgumentException("uid不能为空");
         }
         mUid = uid;
@@ -281,7 +282,7 @@ class ConversationImplAdvanced extends Conversation {
                             // A "failure" result is reported through onError and ends handling;
                             // the operation-specific branches below run only for other results.
                             if ("failure".equals(result)) {
-                                meetingCastCallback.onError(new VideoException(40312, "MeetingCast switch participant failed." + value.get("operation") + " " + value.get("result")));
+                                meetingCastCallback.onError(new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_SWITCH_FAILED, "MeetingCast switch participant failed." + value.get("operation") + " " + value.get("result")));
                                 break;
                             }
                             switch (value.get("operation")) {
@@ -591,7 +592,7 @@ class ConversationImplAdvanced extends Conversation {
                 // the remote uid.
                 if (iceConnectionState == PeerConnection.IceConnectionState.FAILED) {
                     Participant participant = new Participant(remoteUid, remoteMediaStream);
-                    mConversationListener.onFailedToConnectParticipant(ConversationImplAdvanced.this, participant, new VideoException(40204, "Participant connection failed."));
+                    mConversationListener.onFailedToConnectParticipant(ConversationImplAdvanced.this, participant, new VideoException(VideoExceptionCode.VIDEO_PARTICIPANT_CONNECTION_FAILED, "Participant connection failed."));
                 }
 
             }

@@ -13,6 +13,7 @@ import com.telteria.client.SyncError;
 import com.telteria.client.SyncReference;
 import com.telteria.video.bean.Config;
 import com.telteria.video.bean.VideoException;
+import com.telteria.video.bean.VideoExceptionCode;
 import com.telteria.video.listener.CompleteListener;
 import com.telteria.video.listener.ConversationCompleteListener;
 import com.telteria.video.listener.InviteStateListener;
@@ -86,7 +87,7 @@ class ConversationImplBasic implements Conversation {
         if (!TextUtils.isEmpty(invitorUid)) {
             mUid = invitorUid;
         } else {
-            mCompleteListener.onError(new VideoException(40001, "Invalid argument .Argument invitorUid can not be null. "));
+            mCompleteListener.onError(new VideoException(VideoExceptionCode.VIDEO_INVALID_ARGUMENT, "Invalid argument .Argument invitorUid can not be null. "));
             throw new IllegalArgumentException("uid不能为空");
         }
         // Every user under the conversation other than mUid triggers a new publish; a second

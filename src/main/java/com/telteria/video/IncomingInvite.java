@@ -4,6 +4,7 @@ import com.telteria.client.SyncReference;
 import com.telteria.video.bean.ConnectOptions;
 import com.telteria.video.bean.ConversationMode;
 import com.telteria.video.bean.VideoException;
+import com.telteria.video.bean.VideoExceptionCode;
 import com.telteria.video.listener.ConversationCallback;
 import com.telteria.video.listener.ConversationCompleteListener;
 
@@ -76,7 +77,7 @@ public class IncomingInvite implements Serializable{
 
             @Override
             public void onError(VideoException exception) {
-                callBack.onConversation(null,new VideoException(40201, "Conversation invitation failed .Failure to create a Conversation"));
+                callBack.onConversation(null,new VideoException(VideoExceptionCode.VIDEO_CONVERSATION_INVITATION_FAILED, "Conversation invitation failed .Failure to create a Conversation"));
             }
         };
         if (ConversationMode.SERVER_BASED.toString().equals(mode)) {

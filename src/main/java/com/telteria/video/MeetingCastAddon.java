@@ -4,6 +4,7 @@ import android.util.ArrayMap;
 
 import com.telteria.video.bean.MeetingCastResult;
 import com.telteria.video.bean.VideoException;
+import com.telteria.video.bean.VideoExceptionCode;
 import com.telteria.video.listener.MeetingCastCallback;
 import com.telteria.video.listener.MeetingCastStateListener;
 
@@ -87,7 +88,7 @@ public class MeetingCastAddon {
     public void start(String participantId) {
         // Calling start while casting reports error 40312 instead of restarting.
         if (state == MeetingState.CASTING){
-            listener.onError(new VideoException(40312, "MeetingCast switch participant failed." +
+            listener.onError(new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_SWITCH_FAILED, "MeetingCast switch participant failed." +
                     "This conversation is already in MeetingCasting."));
         }else {
             con.startCast(participantId, urlMap);
@@ -103,10 +104,10 @@ public class MeetingCastAddon {
         // Compared before the state check, so switching to the current caster reports that error
         // even mid-cast. A null participantId throws here.
         if (participantId.equals(castPartiId)){
-            listener.onError(new VideoException(40312, "MeetingCast switch participant failed." +
+            listener.onError(new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_SWITCH_FAILED, "MeetingCast switch participant failed." +
                     "This current participant is already in MeetingCasting."));
         }else if (state == MeetingState.WAIT){
-            listener.onError(new VideoException(40312, "MeetingCast switch participant failed." +
+            listener.onError(new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_SWITCH_FAILED, "MeetingCast switch participant failed." +
                     "There is no conversation STREAM has been started, please switchParticipant " +
                     "after method start() invoked."));
         }else {

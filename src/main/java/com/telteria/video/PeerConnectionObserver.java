@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.telteria.video.bean.ConnectStatus;
 import com.telteria.video.bean.VideoException;
+import com.telteria.video.bean.VideoExceptionCode;
 
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
@@ -38,11 +39,11 @@ final class PeerConnectionObserver implements PeerConnection.Observer {
         } else if (iceConnectionState == PeerConnection.IceConnectionState.DISCONNECTED) {
             // DISCONNECTED and FAILED share code 40201 but reach different listener callbacks; a
             // deliberate close reports nothing.
-            VideoException videoException = new VideoException(40201, "断开连接");
+            VideoException videoException = new VideoException(VideoExceptionCode.VIDEO_CONVERSATION_INVITATION_FAILED, "断开连接");
             conference.listener.onDisconnected(conference, videoException);
             conference.status = ConnectStatus.DISCONNECTED;
         } else if (iceConnectionState == PeerConnection.IceConnectionState.FAILED) {
-            VideoException videoException = new VideoException(40201, "连接失败");
+            VideoException videoException = new VideoException(VideoExceptionCode.VIDEO_CONVERSATION_INVITATION_FAILED, "连接失败");
             conference.listener.onConnectFailed(conference, videoException);
             conference.status = ConnectStatus.DISCONNECTED;
         }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.telteria.video.bean.LocalStreamOptions;
 import com.telteria.video.bean.VideoException;
+import com.telteria.video.bean.VideoExceptionCode;
 import com.telteria.video.listener.CompleteListener;
 
 import java.util.ArrayList;
@@ -256,7 +257,7 @@ public class TelteriaVideo {
 
             localStream.setStream(mediaStream);
         } catch (Exception e) {
-            listener.onCompleted(new VideoException(40002, "Device not available .Details :" + e.getMessage()));
+            listener.onCompleted(new VideoException(VideoExceptionCode.VIDEO_DEVICE_NOT_AVAILABLE, "Device not available .Details :" + e.getMessage()));
         }
         // Always returns a LocalStream, even on failure.
         return localStream;
