@@ -146,11 +146,10 @@ public class Conference {
                 //取出sequence是squenceId的request,并执行回调,首先判断squenceCommandQueue中是否有
                 ServerRequest request = mSequenceCommandMap.get(squenceId);
                 if (request != null) {
-                    ServerRequest execute = request;
                     // The entry is removed only after execute returns, so if execute throws, the
                     // request stays in the map and a repeated response with the same id would run
                     // it again.
-                    execute.execute(conferenceMessage);
+                    request.execute(conferenceMessage);
                     //如果执行没有exception,从squenceCommandQueue中删除该request
                     mSequenceCommandMap.remove(squenceId);
                     Log.e(TAG, "mSquenceCommandMap size:" + mSequenceCommandMap.size());

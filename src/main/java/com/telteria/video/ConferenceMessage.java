@@ -201,7 +201,6 @@ final class ConferenceMessage {
     }
 
     final class Header {
-        private ConferenceMessage owner;
         private String pendingRaw;
         public String type;
         public String command;
@@ -218,7 +217,6 @@ final class ConferenceMessage {
      */
     final class Content {
 
-        private ConferenceMessage owner;
         public int state;
         public String reason;
         public Participant participant;
@@ -234,7 +232,6 @@ final class ConferenceMessage {
 
     final class Participant {
 
-        private ConferenceMessage owner;
         public String id;
         /**
          * Boxed type, so this stays null until a sessionId is parsed.
@@ -250,20 +247,17 @@ final class ConferenceMessage {
     }
 
     final class SessionDescription2 {
-        private ConferenceMessage owner;
         String type;
         String sdp;
     }
 
     final class Track {
-        private ConferenceMessage owner;
         public String type;
         public String value;
     }
 
     final class RemoteParticipant {
 
-        private ConferenceMessage owner;
         public String id;
         public Long sessionId;
         public Long streamId;
@@ -274,7 +268,6 @@ final class ConferenceMessage {
     }
 
     final class Ticket {
-        private ConferenceMessage owner;
         private String value;
         private String label;
         private Ticket() {
@@ -283,7 +276,6 @@ final class ConferenceMessage {
     }
 
     final class Roster {
-        private ConferenceMessage owner;
         private Participant localParticipant;
         private RemoteParticipant remoteParticipant;
         private Roster() {
@@ -294,7 +286,6 @@ final class ConferenceMessage {
     }
 
     final class MeetingCast {
-        private ConferenceMessage owner;
         public String state;
         public String anchor;
         public Play play;

@@ -277,9 +277,8 @@ public class Conversation {
         childListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                dataSnapshot.getValue();
                 Map<String, Object> data = (Map<String, Object>) dataSnapshot.getValue();
-                Log.d("sigdebug", "signaling onChildAdded" + (String) data.get("to"));
+                Log.d("sigdebug", "signaling onChildAdded" + data.get("to"));
                 String notificationType = (String) data.get("type");
                 // Dispatch is on the "type" field: "offer" starts a subscribing connection,
                 // "answer" completes publishing, and "candi" adds an ICE candidate. Unknown types

@@ -69,8 +69,7 @@ public class ConversationClient {
         // Every call builds a new client, but they all share the static reference, uid, token,
         // config and cast URLs.
         if(isInitialized){
-            ConversationClient conversationClient = new ConversationClient();
-            return conversationClient;
+            return new ConversationClient();
         }else {
             throw new IllegalStateException("请先完成初始化操作再进行Client实例创建");
         }
@@ -108,8 +107,7 @@ public class ConversationClient {
             }
             // The cast is the mode check: only a server-based conversation passes, and a P2P one
             // raises ClassCastException, which is reported to the listener and then thrown again.
-            MeetingCastAddon meetingCastAddon = new MeetingCastAddon((ConversationImplAdvanced)conversation,urlMap,meetingCastStateListener);
-            return  meetingCastAddon;
+            return new MeetingCastAddon((ConversationImplAdvanced)conversation,urlMap,meetingCastStateListener);
         }catch (ClassCastException e){
             meetingCastStateListener.onError(new VideoException(VideoExceptionCode.VIDEO_INVALID_CONVERSATION_MODE,"Invalid conversation mode." +
                     "Conversation Mode : P2P does not support MeetingCastAddon."));
@@ -250,7 +248,7 @@ public class ConversationClient {
         // keyed under the user id node.
         onInviteRepliesListener = new ChildEventListener() {
             @Override
-            public void onChildAdded(final com.telteria.client.DataSnapshot dataSnapshot, String s) {
+            public void onChildAdded(final DataSnapshot dataSnapshot, String s) {
                 Log.d("wild-video","client listenInvited onChildAdded dataSnapshot:"+dataSnapshot);
                 Map<String,Object> map = (Map<String, Object>) dataSnapshot.getValue();
                 // Conversation id and mode belong to this invite alone, so they are not kept in the
@@ -272,7 +270,7 @@ public class ConversationClient {
 
 
             @Override
-            public void onChildChanged(com.telteria.client.DataSnapshot dataSnapshot, String previousChildKey) {
+            public void onChildChanged(DataSnapshot dataSnapshot, String previousChildKey) {
                 Log.d("wild-video","client listenInvited onChildChanged dataSnapshot:"+dataSnapshot);
                 Map<String,Object> map = (Map<String, Object>) dataSnapshot.getValue();
                 String status = (String) map.get("status");
@@ -283,8 +281,6 @@ public class ConversationClient {
                 switch (status) {
                     case "accepting":
                         Log.d("wild-video","invite receiver:accepting");
-                        Map<String, Object> conversationUsers = new HashMap<>();
-                        conversationUsers.put(mUid,true);
                         Map<String,Object> map1  = new HashMap<>();
                         map1.put("status","accepted");
                         // Moving from "accepting" to "accepted" lets the inviter's OutgoingInvite
@@ -301,7 +297,7 @@ public class ConversationClient {
             }
 
             @Override
-            public void onChildRemoved(com.telteria.client.DataSnapshot dataSnapshot) {
+            public void onChildRemoved(DataSnapshot dataSnapshot) {
                 // A removal of an invite that is still pending (neither accepted nor rejected) is
                 // the inviter withdrawing it; the removed invite's own status tells.
                 IncomingInvite removedInvite = incomingInviteMap.remove(dataSnapshot.getKey());
@@ -312,7 +308,7 @@ public class ConversationClient {
             }
 
             @Override
-            public void onChildMoved(com.telteria.client.DataSnapshot dataSnapshot, String s) {
+            public void onChildMoved(DataSnapshot dataSnapshot, String s) {
 
             }
 
@@ -362,7 +358,7 @@ public class ConversationClient {
         if (!hasSetInviteListener) {
             throw new IllegalStateException("please setInviteListener before use inviteToConversation() method");
         }
-        mMode = inviteOptions.getMode().toString();
+        mMode = inviteOptions.getMode();
         mLocalStream = inviteOptions.getLocalStream();
         Set<String> participantIdSet = inviteOptions.getParticipantId();
         // Exactly one participant is allowed: zero and more than one are both rejected.

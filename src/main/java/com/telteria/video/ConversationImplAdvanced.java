@@ -70,8 +70,7 @@ class ConversationImplAdvanced extends Conversation {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 1:
                     RemoteStream stream = (RemoteStream) msg.obj;
                     Participant participant = new Participant(stream.getUid(), stream);
@@ -267,7 +266,6 @@ class ConversationImplAdvanced extends Conversation {
         onSignalingChangedListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                dataSnapshot.getValue();
                 // Signaling messages are read as a flat map of strings; a message whose "to" is
                 // neither this uid nor "*" is ignored, so other clients' traffic on the shared
                 // messages node never reaches the switch below.
@@ -325,7 +323,7 @@ class ConversationImplAdvanced extends Conversation {
                             // connections never share an sid with the publish connection or with
                             // each other.
                             listenerSet.add(senderId);
-                            String sidSub = (String) mRef.push().getKey();
+                            String sidSub = mRef.push().getKey();
                             Log.d("chaih1", "new-publisher sidSub:: " + sidSub);
                             sessionIdList.add(sidSub);
                             // newPublisherMap links the subscribe sid to the publisher's sender
@@ -746,7 +744,7 @@ class ConversationImplAdvanced extends Conversation {
                             offerMap.put("type", "offer");
                             // The SDP goes out as a JSON string with type and sdp, the same shape
                             // stringToSessionDescription parses.
-                            offerMap.put("sdp", sessionDescription.description.toString());
+                            offerMap.put("sdp", sessionDescription.description);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -811,7 +809,7 @@ class ConversationImplAdvanced extends Conversation {
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("type", "answer");
-                            jsonObject.put("sdp", sessionDescription.description.toString());
+                            jsonObject.put("sdp", sessionDescription.description);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -888,8 +886,7 @@ class ConversationImplAdvanced extends Conversation {
             map = mapper.readValue(strJson, Map.class);
             String sdAnswer = map.get("sdp");
             String typeAnswer = map.get("type");
-            SessionDescription answerPublisher = new SessionDescription(SessionDescription.Type.fromCanonicalForm(typeAnswer), sdAnswer);
-            return answerPublisher;
+            return new SessionDescription(SessionDescription.Type.fromCanonicalForm(typeAnswer), sdAnswer);
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -149,9 +149,7 @@ class ConversationImplBasic implements Conversation {
     @Override
     public void invite(Set<String> participantId) throws IllegalArgumentException {
         Iterator<String> iterator = participantId.iterator();
-        if (iterator.hasNext()) {
-            ;
-        }else {
+        if (!iterator.hasNext()) {
             throw new IllegalArgumentException("参与者列表不能为空");
         }
 
@@ -230,7 +228,6 @@ class ConversationImplBasic implements Conversation {
         onSignalingChangedListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
-                dataSnapshot.getValue();
                 // Assumes every message is a map of strings with a non-null "type"; a null type
                 // makes the string switch throw.
                 Map<String, String> value = (Map<String, String>) dataSnapshot.getValue();
@@ -611,7 +608,7 @@ class ConversationImplBasic implements Conversation {
                             object.put("type", "offer");
                             // The sdp value is itself a JSON string holding type and sdp, the
                             // shape stringToSessionDescription reads back.
-                            object.put("sdp", sessionDescription.description.toString());
+                            object.put("sdp", sessionDescription.description);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -679,7 +676,7 @@ class ConversationImplBasic implements Conversation {
                         JSONObject object = new JSONObject();
                         try {
                             object.put("type", "answer");
-                            object.put("sdp", sessionDescription.description.toString());
+                            object.put("sdp", sessionDescription.description);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -762,8 +759,7 @@ class ConversationImplBasic implements Conversation {
             String sdp = map.get("sdp");
 
             SessionDescription.Type t = SessionDescription.Type.fromCanonicalForm(type);
-            SessionDescription sd = new SessionDescription(t, sdp);
-            return sd;
+            return new SessionDescription(t, sdp);
         } catch (IOException e) {
             e.printStackTrace();
         }

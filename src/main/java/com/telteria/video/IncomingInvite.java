@@ -64,7 +64,7 @@ public class IncomingInvite implements Serializable{
      */
     public void accept(ConnectOptions options,ConversationCallback callBack) {
         status = "accepting";
-        Map map = new HashMap<String,String>();
+        Map<String, Object> map = new HashMap<>();
         map.put("status","accepting");
         inviteRef.updateChildren(map);
         // videoPath is resolved from the root of the invite reference, not relative to the invite
@@ -99,7 +99,7 @@ public class IncomingInvite implements Serializable{
      */
     public void reject() {
         status = "rejected";
-        Map map = new HashMap<String,String>();
+        Map<String, Object> map = new HashMap<>();
         map.put("status", "rejected");
         inviteRef.updateChildren(map);
     }

@@ -47,7 +47,7 @@ final class LocalOfferObserver implements SdpObserver {
             description.put("type", sessionDescription.type.toString().toLowerCase());
             // This is the SDP captured at construction, which is the offer as created, not the
             // H264-preferring version applied as local description.
-            description.put("sdp", sessionDescription.description.toString());
+            description.put("sdp", sessionDescription.description);
             participant.put("description", description);
             // Prepares the shared message builder, so its JSON has to be taken before any other
             // message reuses it.
@@ -85,7 +85,7 @@ final class LocalOfferObserver implements SdpObserver {
                     owner.offer.conference.sessionId = message.content.data.sessionId;
                     owner.offer.conference.localStream.setStreamId(String.valueOf(owner.offer.conference.sessionId));
                 }else {
-                    VideoException ex = new VideoException(100, new StringBuilder().append("Invite Failed,reason:").append(message.content.reason).append(".").toString());
+                    VideoException ex = new VideoException(100, "Invite Failed,reason:" + message.content.reason + ".");
                     owner.offer.conference.listener.onConnectFailed(owner.offer.conference, ex);
                 }
             }

@@ -37,13 +37,7 @@ public class MeetingCastAddon {
 
     MeetingCastAddon(ConversationImplAdvanced conversation,
                      Map<String, String> urlMap, MeetingCastStateListener castCallback) {
-        // A plain assignment cannot throw ClassCastException, so this catch never runs; the
-        // parameter type already restricts the mode.
-        try {
-            this.con = conversation;
-        } catch (ClassCastException e) {
-            throw new ClassCastException("当前会议模式不支持直播");
-        }
+        this.con = conversation;
         this.urlMap = urlMap;
         this.listener = castCallback;
         // The state changes only when the server reports cast-up, cast-down or cast-change;

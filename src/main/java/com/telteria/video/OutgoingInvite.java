@@ -21,7 +21,7 @@ public class OutgoingInvite {
     private SyncReference reference;
     private String participantId;
     private String conversationId;
-    private Map<String,String> pushKeys = new HashMap();
+    private Map<String,String> pushKeys = new HashMap<>();
     private final String uid;
     private final InviteStateListener listener;
 
@@ -54,7 +54,6 @@ public class OutgoingInvite {
         // this client drops.
         reference.child("invitations/"+participantId+"/"+pushKey).onDisconnect().removeValue();
         reference.child("invitations/"+participantId+"/"+pushKey).setValue(users, new SyncReference.CompletionListener() {
-            private OutgoingInvite invite;
             @Override
             public void onComplete(SyncError telteriaError, SyncReference SyncReference) {
 
@@ -92,18 +91,16 @@ public class OutgoingInvite {
                     // Replying "accepted" to "accepting" triggers onChildChanged again, which then
                     // takes the "accepted" branch.
                     case "accepting":
-                        Map accepts = new HashMap<String,String>();
+                        Map<String, Object> accepts = new HashMap<>();
                         accepts.put("status","accepted");
                         reference.child("invitations/"+participantId+"/"+dataSnapshot.getKey()).updateChildren(accepts);
                         listener.onAccepting(participnatId);
                         break;
                     case "accepted":
-                        Map conversation = new HashMap<String,Boolean>();
-                        conversation.put(uid,true);
                         // The user's presence under the conversation is removed on disconnect and
                         // then set to true.
                         reference.child("conversations/"+conversationId+"/users/"+uid).onDisconnect().removeValue();
-                        reference.child("conversations/"+conversationId+"/users/"+uid).setValue(Boolean.valueOf(true));
+                        reference.child("conversations/"+conversationId+"/users/"+uid).setValue(true);
                         removeListener(participantId);
                         listener.onAccepted(participnatId);
                         break;

@@ -158,9 +158,8 @@ public class TelteriaVideo {
      */
     public void dispose() {
         executor.shutdown();
-        PeerConnectionFactory peerConnectionFactory = this.factory;
-        if (peerConnectionFactory != null) {
-            peerConnectionFactory.stopAecDump();
+        if (this.factory != null) {
+            this.factory.stopAecDump();
         }
 
         if (this.audioSource != null) {
@@ -233,7 +232,6 @@ public class TelteriaVideo {
 
             mediaStream = factory.createLocalMediaStream("WILDVIDEO");
 
-            MediaConstraints videoConstraints = new MediaConstraints();
             // Capture starts even when video is disabled in the options; only the track is left
             // out.
             videoSource = factory.createVideoSource(capturer);

@@ -47,7 +47,7 @@ public class Video {
         if (mContext == null){
             throw new RuntimeException("You must set Android context before Video is used.");
         }
-        mAudioManager = (AudioManager) mContext.getSystemService(mContext.AUDIO_SERVICE); // 获取音频管理器
+        mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE); // 获取音频管理器
     }
 
     /**
@@ -98,8 +98,7 @@ public class Video {
      * 获取一个 ConversationClient 实例
      */
     public ConversationClient getClient(){
-        ConversationClient client = ConversationClient.create();
-        return client;
+        return ConversationClient.create();
     }
 
     /**
