@@ -16,9 +16,9 @@ final class AnswerObserver implements SdpObserver {
     private Long sessionId;
     private Conference conference;
 
-    AnswerObserver(Conference conference, ConferenceMessage.SessionDescription2 sessionDescription2, PeerConnection peerConnection, String participantId, Long sessionId) {
+    AnswerObserver(Conference conference, ConferenceMessage.SessionDescription2 request, PeerConnection peerConnection, String participantId, Long sessionId) {
         this.conference = conference;
-        this.request = sessionDescription2;
+        this.request = request;
         this.peerConnection = peerConnection;
         this.participantId = participantId;
         this.sessionId = sessionId;

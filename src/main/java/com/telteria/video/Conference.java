@@ -142,16 +142,16 @@ public class Conference {
         final String command = conferenceMessage.header.command;
         switch (msgType) {
             case "resp":
-                final int squenceId = conferenceMessage.header.sequenceId;
-                //取出sequence是squenceId的request,并执行回调,首先判断squenceCommandQueue中是否有
-                ServerRequest request = mSequenceCommandMap.get(squenceId);
+                final int sequenceId = conferenceMessage.header.sequenceId;
+                //取出sequence是sequenceId的request,并执行回调,首先判断mSequenceCommandMap中是否有
+                ServerRequest request = mSequenceCommandMap.get(sequenceId);
                 if (request != null) {
                     // The entry is removed only after execute returns, so if execute throws, the
                     // request stays in the map and a repeated response with the same id would run
                     // it again.
                     request.execute(conferenceMessage);
-                    //如果执行没有exception,从squenceCommandQueue中删除该request
-                    mSequenceCommandMap.remove(squenceId);
+                    //如果执行没有exception,从mSequenceCommandMap中删除该request
+                    mSequenceCommandMap.remove(sequenceId);
                     Log.e(TAG, "mSquenceCommandMap size:" + mSequenceCommandMap.size());
                 }
                 break;
@@ -432,15 +432,15 @@ public class Conference {
         });
         // The stream is attached before any offer is created, so that a later offer includes its
         // tracks.
-        peerConnection.addStream(localStream.b());
+        peerConnection.addStream(localStream.getMediaStream());
 
     }
 
     private void removeLocalStream(LocalStream localStream) {
-        String participantId = localStream.a();
+        String participantId = localStream.getStreamId();
         PeerConnection pc = peerConnections.get(participantId);
         if (pc != null) {
-            pc.removeStream(localStream.b());
+            pc.removeStream(localStream.getMediaStream());
             pc.close();
         }
     }
@@ -577,10 +577,10 @@ public class Conference {
     }
 
     private void unsubscribe(RemoteStream remoteStream) {
-        String sessionId = remoteStream.a();
+        String sessionId = remoteStream.getStreamId();
         PeerConnection pc = peerConnections.get(sessionId);
         if (pc != null) {
-            pc.removeStream(remoteStream.b());
+            pc.removeStream(remoteStream.getMediaStream());
             pc.close();
         }
         remoteStream.close();
@@ -623,7 +623,7 @@ public class Conference {
             Log.e(TAG, "peerConnection sendInvite ...");
             // The id is captured now because the offer callbacks run later, when other sends may
             // already have advanced mSequenceId.
-            final Integer currentSquenceId = mSequenceId;
+            final Integer currentSequenceId = mSequenceId;
             final MediaConstraints constraints = new MediaConstraints();
 
             pc.createOffer(new SdpObserver() {
@@ -643,7 +643,7 @@ public class Conference {
                             JSONObject content = new JSONObject();
                             try {
                                 lParticipant.put("id", uid);
-                                lParticipant.put("streamId", localStream.a());
+                                lParticipant.put("streamId", localStream.getStreamId());
                                 lParticipant.put("userData", "");
                                 description.put("type", preferSdp.type.toString().toLowerCase());
                                 description.put("sdp", preferSdp.description);
@@ -652,7 +652,7 @@ public class Conference {
                                 object.put("content", content);
                                 Log.e(TAG, "sendInvite::" + object.toString());
                                 socket.send(object.toString());
-                                mSequenceCommandMap.put(currentSquenceId, new PubStreamHandler(Conference.this));
+                                mSequenceCommandMap.put(currentSequenceId, new PubStreamHandler(Conference.this));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -760,7 +760,7 @@ public class Conference {
         if (connected) {
             // The id is captured before the increment so that the handler matches the header that
             // was actually sent.
-            final Integer currentSquenceId = mSequenceId;
+            final Integer currentSequenceId = mSequenceId;
             //发送sub的sequenceid
             Log.e("mSequenceId", "sendSubStream mSequenceId::" + mSequenceId);
             setMessageHeader("req", "subStream", mSequenceId);
@@ -802,7 +802,7 @@ public class Conference {
                 }
                 // The handler is registered only after the send succeeds, so a JSONException
                 // leaves no pending entry.
-                mSequenceCommandMap.put(currentSquenceId, new SubStreamHandler("subStream"));
+                mSequenceCommandMap.put(currentSequenceId, new SubStreamHandler("subStream"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -815,7 +815,7 @@ public class Conference {
      */
     private void sendBye() {
         if (connected) {
-            final Integer currentSquenceId = mSequenceId;
+            final Integer currentSequenceId = mSequenceId;
             Log.e("mSequenceId", "sendBye mSequenceId::" + mSequenceId);
             setMessageHeader("req", "bye", mSequenceId);
             mSequenceId++;
@@ -829,7 +829,7 @@ public class Conference {
                 object.put("content", content);
                 Log.e(TAG, "sendBye::" + object.toString());
                 socket.send(object.toString());
-                mSequenceCommandMap.put(currentSquenceId, new EmptyRequest(this, "bye"));
+                mSequenceCommandMap.put(currentSequenceId, new EmptyRequest(this, "bye"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -843,7 +843,7 @@ public class Conference {
      */
     private void sendMeetingCast(String cmd, String participantId, CompleteListener listener) {
         if (connected) {
-            final Integer currentSquenceId = mSequenceId;
+            final Integer currentSequenceId = mSequenceId;
             Log.e("mSequenceId", "sendMeetingCast mSequenceId::" + mSequenceId);
             setMessageHeader("req", "meetingCast", mSequenceId);
             mSequenceId++;
@@ -869,7 +869,7 @@ public class Conference {
                 socket.send(object.toString());
                 ControlRequest request = new ControlRequest(this, cmd);
                 request.setListener(listener);
-                mSequenceCommandMap.put(currentSquenceId, request);
+                mSequenceCommandMap.put(currentSequenceId, request);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

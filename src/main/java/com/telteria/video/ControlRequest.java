@@ -11,8 +11,8 @@ import com.telteria.video.listener.CompleteListener;
 final class ControlRequest extends ServerRequest {
     private Conference conference;
 
-    public ControlRequest(Conference conference, String start) {
-        super(start);
+    public ControlRequest(Conference conference, String requestId) {
+        super(requestId);
     }
 
     @Override

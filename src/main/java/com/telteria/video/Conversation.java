@@ -103,11 +103,11 @@ public class Conversation {
         userReference.removeEventListener(usersListener);
         if (childListener != null) {
             reference.child("conversations/" + conversationId + "/messages")
-                    .child(remoteUid + ">>>" + invitorUid).removeEventListener(childListener);
+                    .child(remoteUid + ">>>" + localUid).removeEventListener(childListener);
         }
         // Removing this entry fires onChildRemoved for other clients that are listening on the
         // same users path.
-        userReference.child(invitorUid).removeValue();
+        userReference.child(localUid).removeValue();
 
         if (publishConnection != null) {
             publishConnection.dispose();
@@ -144,7 +144,7 @@ public class Conversation {
             throw new IllegalArgumentException("参与者列表不能为空");
         }
         new OutgoingInvite(new OutgoingInvite.OutgoingParam.Builder()
-                .videoReference(reference).userId(invitorUid).participantId(iterator.next())
+                .videoReference(reference).userId(localUid).participantId(iterator.next())
                 .conversationId(conversationId).mode(ConversationMode.P2P.toString())
                 .inviteStateListener(new InviteStateListener() {
                     @Override
@@ -168,7 +168,7 @@ public class Conversation {
         return localParticipant;
     }
 
-    String invitorUid;
+    String localUid;
     // local stream
     PeerConnection publishConnection;
 
@@ -191,23 +191,23 @@ public class Conversation {
      * starts watching the conversation's users. A new remote user triggers message listening and
      * publishing.
      */
-    Conversation(String conversationId, LocalStream localStream, SyncReference reference, String invitorUid, ConversationCompleteListener completeListener) {
+    Conversation(String conversationId, LocalStream localStream, SyncReference reference, String localUid, ConversationCompleteListener completeListener) {
         this.conversationId = conversationId;
         this.reference = reference;
         this.config = ConversationClient.getConfig();
         this.peerConnectionFactory = PeerFactoryProvider.getFactory();
         this.completeListener = completeListener;
         this.localStream = localStream;
-        this.localParticipant = new LocalParticipant(invitorUid, localStream);
+        this.localParticipant = new LocalParticipant(localUid, localStream);
 
 
         // An empty or null uid is reported to the listener with code 40001 before the exception is
         // thrown, so the caller is notified either way.
-        if (TextUtils.isEmpty(invitorUid)) {
+        if (TextUtils.isEmpty(localUid)) {
             completeListener.onError(new VideoException(VideoExceptionCode.VIDEO_INVALID_ARGUMENT, "Invalid argument .Argument invitorUid can not be null. "));
             throw new IllegalArgumentException("uid不能为空");
         }
-        this.invitorUid = invitorUid;
+        this.localUid = localUid;
 
         // Users of the conversation are kept under "conversations/<id>/users", one child per uid.
         SyncReference userReference = reference.child("conversations/"
@@ -218,13 +218,13 @@ public class Conversation {
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                 // Only a user key other than the local uid triggers the exchange. The local user's
                 // own entry is skipped, so it never publishes to itself.
-                if (!invitorUid.equals(dataSnapshot.getKey())) {
+                if (!localUid.equals(dataSnapshot.getKey())) {
                     remoteUid = dataSnapshot.getKey();
                     // The outgoing message path for this pair is registered to be removed by the
                     // server when this client's connection drops.
                     reference.child("conversations")
                             .child(conversationId + "/messages")
-                            .child(invitorUid + ">>>" + remoteUid)
+                            .child(localUid + ">>>" + remoteUid)
                             .onDisconnect()
                             .removeValue();
 
@@ -311,7 +311,7 @@ public class Conversation {
                                             // offer has been applied, so sendAnswer is called from
                                             // this success callback rather than directly after
                                             // acceptStream.
-                                            sendAnswer(subscribeConnection, invitorUid, Conversation.this.remoteUid, subscribeSid);
+                                            sendAnswer(subscribeConnection, localUid, Conversation.this.remoteUid, subscribeSid);
                                         }
 
                                         @Override
@@ -365,14 +365,14 @@ public class Conversation {
                         try {
                             // get candi object from <candi>
                             String candiStr = (String) dataSnapshot.child("candi").getValue();
-                            JSONObject config = new JSONObject(candiStr);
-                            String sdpMid = (String) config.get("sdpMid");
+                            JSONObject candidate = new JSONObject(candiStr);
+                            String sdpMid = (String) candidate.get("sdpMid");
                             // The candidate JSON is the one built by sendCandidate, so
                             // sdpMLineIndex comes back as an int. A missing field or a value of
                             // another type causes an exception that the catch below logs.
-                            int sdpMLineIndex = (int) config.get("sdpMLineIndex");
-                            String candiStr2 = (String) config.get("candidate");
-                            IceCandidate ice = new IceCandidate(sdpMid, sdpMLineIndex, candiStr2);
+                            int sdpMLineIndex = (int) candidate.get("sdpMLineIndex");
+                            String candidateSdp = (String) candidate.get("candidate");
+                            IceCandidate ice = new IceCandidate(sdpMid, sdpMLineIndex, candidateSdp);
                             // The sid decides the target connection: publishSid goes to the
                             // publishing connection and subscribeSid to the subscribing one. A
                             // candidate whose sid matches neither is dropped.
@@ -414,7 +414,7 @@ public class Conversation {
         // this side writes to. Each message is pushed as a new child, so onChildAdded sees every
         // one of them in turn.
         reference.child("conversations/" + conversationId + "/messages")
-                .child(remoteUid + ">>>" + invitorUid).addChildEventListener(childListener);
+                .child(remoteUid + ">>>" + localUid).addChildEventListener(childListener);
     }
 
     /**
@@ -480,7 +480,7 @@ public class Conversation {
                             @Override
                             public void onIceCandidate(IceCandidate iceCandidate) {
                                 Log.d("sigdebug", "local ice candicate --- " + iceCandidate.toString());
-                                sendCandidate(invitorUid,
+                                sendCandidate(localUid,
                                         remoteUid,
                                         publishSid,
                                         true,
@@ -512,7 +512,7 @@ public class Conversation {
                                 Log.d("sigdebug", "onRenegotiationNeeded::");
                                 // Adding the local stream leads here: this is what sends the one
                                 // offer of this publish.
-                                sendOffer(publishConnection, invitorUid, remoteUid, publishSid);
+                                sendOffer(publishConnection, localUid, remoteUid, publishSid);
                             }
 
                         }
@@ -593,7 +593,7 @@ public class Conversation {
                                 // A null candidate is skipped.
                                 if (iceCandidate != null) {
                                     Log.d("sigdebug", "newplan pcSubscribe:: local ice candicate --- " + iceCandidate.toString());
-                                    sendCandidate(invitorUid,
+                                    sendCandidate(localUid,
                                             remoteUid,
                                             subscribeSid,
                                             false,
@@ -814,17 +814,17 @@ public class Conversation {
         data.put("type", "candi");
         // The candidate is stored as a JSON string with sdpMLineIndex, candidate and sdpMid, which
         // are the three fields that the "candi" handler reads back.
-        JSONObject config = new JSONObject();
+        JSONObject candidate = new JSONObject();
 
         try {
-            config.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
-            config.put("candidate", iceCandidate.sdp);
-            config.put("sdpMid", iceCandidate.sdpMid);
+            candidate.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
+            candidate.put("candidate", iceCandidate.sdp);
+            candidate.put("sdpMid", iceCandidate.sdpMid);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        data.put("candi", config.toString());
+        data.put("candi", candidate.toString());
 
         reference.child("conversations").child(conversationId + "/messages")
                 .child(fromUid + ">>>" + toUid).push().setValue(data);

@@ -281,11 +281,11 @@ public class ConversationClient {
                 switch (status) {
                     case "accepting":
                         Log.d("wild-video","invite receiver:accepting");
-                        Map<String,Object> map1  = new HashMap<>();
-                        map1.put("status","accepted");
+                        Map<String,Object> accepts  = new HashMap<>();
+                        accepts.put("status","accepted");
                         // Moving from "accepting" to "accepted" lets the inviter's OutgoingInvite
                         // see the join completed.
-                        invitationRef.updateChildren(map1);
+                        invitationRef.updateChildren(accepts);
                         break;
                     case "rejected":
                         Log.d("wild-video","invite receiver:rejected");
@@ -528,16 +528,16 @@ public class ConversationClient {
             if(iceServersJsonArray!=null){
                 for (int i = 0; i < iceServersJsonArray.length(); i++) {
                     JSONObject serverObject = (JSONObject) iceServersJsonArray.get(i);
-                    String url1 = (String) serverObject.get("url");
+                    String serverUrl = (String) serverObject.get("url");
                     String credential ="";
                     String username= "";
                     // Only TURN entries carry credentials; other entries such as STUN use empty
                     // username and password.
-                    if (url1.contains("turn")) {
+                    if (serverUrl.contains("turn")) {
                         credential = (String) serverObject.get("credential");
                         username = (String) serverObject.get("username");
                     }
-                    PeerConnection.IceServer built = new PeerConnection.IceServer(url1, username, credential);
+                    PeerConnection.IceServer built = new PeerConnection.IceServer(serverUrl, username, credential);
                     Log.d("getConfig ","iceServerList"+built);
                     // Servers are appended to the shared config, so calling init again adds
                     // duplicates.

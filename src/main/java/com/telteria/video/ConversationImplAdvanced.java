@@ -46,7 +46,7 @@ import org.webrtc.SessionDescription;
  * 广播式多人会话
  */
 class ConversationImplAdvanced extends Conversation {
-    public static final int POST_DELAY_SEC = 30000;
+    public static final int POST_DELAY_MS = 30000;
     private String mMode;
 
     private Conversation.Listener mConversationListener;
@@ -163,11 +163,11 @@ class ConversationImplAdvanced extends Conversation {
                             }
                         }
                         newPublisherMap.remove(senderId);
-                        RemoteStream onRemoteStream = new RemoteStream();
-                        onRemoteStream.setMediaStream(subscribeStream);
-                        onRemoteStream.setUid(uidRemoved);
-                        onRemoteStream.setSenderId(senderId);
-                        Participant participant = new Participant(uidRemoved, onRemoteStream);
+                        RemoteStream removedStream = new RemoteStream();
+                        removedStream.setMediaStream(subscribeStream);
+                        removedStream.setUid(uidRemoved);
+                        removedStream.setSenderId(senderId);
+                        Participant participant = new Participant(uidRemoved, removedStream);
                         mConversationListener.onParticipantDisconnected(ConversationImplAdvanced.this, participant);
                     }
                 }
@@ -314,7 +314,7 @@ class ConversationImplAdvanced extends Conversation {
                                 // The first keep-alive is sent 30 seconds after the publish join
                                 // succeeds; runnable then re-posts itself every 30 seconds for all
                                 // session ids.
-                                mHandler.sendEmptyMessageDelayed(2, POST_DELAY_SEC);
+                                mHandler.sendEmptyMessageDelayed(2, POST_DELAY_MS);
                             }
                             break;
                         case "new-publisher":
@@ -884,9 +884,9 @@ class ConversationImplAdvanced extends Conversation {
         Map<String, String> map = null;
         try {
             map = mapper.readValue(strJson, Map.class);
-            String sdAnswer = map.get("sdp");
-            String typeAnswer = map.get("type");
-            return new SessionDescription(SessionDescription.Type.fromCanonicalForm(typeAnswer), sdAnswer);
+            String sdp = map.get("sdp");
+            String type = map.get("type");
+            return new SessionDescription(SessionDescription.Type.fromCanonicalForm(type), sdp);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -900,7 +900,7 @@ class ConversationImplAdvanced extends Conversation {
         @Override
         public void run() {
             sendKeepAlive(sessionIdList);
-            mHandler.sendEmptyMessageDelayed(2, POST_DELAY_SEC);
+            mHandler.sendEmptyMessageDelayed(2, POST_DELAY_MS);
         }
     };
 
@@ -912,7 +912,7 @@ class ConversationImplAdvanced extends Conversation {
     private MeetingCastCallback meetingCastCallback;
 
 
-    void startCast(final String caster, final Map<String, String> meetingUrlMapOld) {
+    void startCast(final String caster, final Map<String, String> urlMap) {
         ArrayMap<String, String> map = new ArrayMap<>();
         map.put("caster", caster);
         map.put("from", mUid);
@@ -920,9 +920,9 @@ class ConversationImplAdvanced extends Conversation {
         map.put("type", "cast-up");
         // Each base URL gets the conversation id appended, for example a base of "x" and
         // conversation id "c" gives "x/c"; a missing key yields "null/c".
-        String url = meetingUrlMapOld.get("url") + "/" + mConversationId;
-        String rtmpUrl = meetingUrlMapOld.get("rtmpUrl") + "/" + mConversationId;
-        String hlsUrl = meetingUrlMapOld.get("hlsUrl") + "/" + mConversationId;
+        String url = urlMap.get("url") + "/" + mConversationId;
+        String rtmpUrl = urlMap.get("rtmpUrl") + "/" + mConversationId;
+        String hlsUrl = urlMap.get("hlsUrl") + "/" + mConversationId;
         // These URLs are stored so a later cast-up success can return them to the callback.
         meetingUrlMap.put("rtmp", rtmpUrl);
         meetingUrlMap.put("hls", hlsUrl);

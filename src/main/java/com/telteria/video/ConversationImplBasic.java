@@ -50,7 +50,7 @@ class ConversationImplBasic implements Conversation {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            Participant participant = new Participant(mParticipentId, mRemoteStream);
+            Participant participant = new Participant(mParticipantId, mRemoteStream);
             mConversationListener.onParticipantConnected(ConversationImplBasic.this, participant);
         }
     };
@@ -61,7 +61,7 @@ class ConversationImplBasic implements Conversation {
     private RemoteStream mRemoteStream;
     private SyncReference mRef;
     private String mUid;
-    private String mParticipentId;//被邀请者的id
+    private String mParticipantId;//被邀请者的id
     private Config mConfig;
     private String mConversationId;
     private ConversationCompleteListener mCompleteListener;
@@ -91,14 +91,14 @@ class ConversationImplBasic implements Conversation {
             throw new IllegalArgumentException("uid不能为空");
         }
         // Every user under the conversation other than mUid triggers a new publish; a second
-        // participant replaces mParticipentId and pcPublish, and offers then go only to the latest
+        // participant replaces mParticipantId and pcPublish, and offers then go only to the latest
         // one.
         onUsersChangedListener = mRef.child("video/conversations/" + mConversationId + "/users")
                 .addChildEventListener(new ChildEventListener() {
                     @Override
                     public void onChildAdded(DataSnapshot dataSnapshot, String s) {
                         if (!mUid.equals(dataSnapshot.getKey())) {//这里主要是为了对主播和参与者的区分
-                            mParticipentId = dataSnapshot.getKey();
+                            mParticipantId = dataSnapshot.getKey();
                             publish(mLocalStream, new CompleteListener() {
                                 @Override
                                 public void onSuccess() {
@@ -245,8 +245,8 @@ class ConversationImplBasic implements Conversation {
                                 // previous subscriber connection is closed and its map entry is
                                 // overwritten by uid.
                                 remoteStream = new RemoteStream();
-                                remoteStream.setUid(mParticipentId);
-                                remoteStream.setSenderId(mParticipentId);
+                                remoteStream.setUid(mParticipantId);
+                                remoteStream.setSenderId(mParticipantId);
                                 subscribe(remoteStream, new CompleteListener() {
                                     @Override
                                     public void onSuccess() {
@@ -262,7 +262,7 @@ class ConversationImplBasic implements Conversation {
                                             @Override
                                             public void onSetSuccess() {
                                                 Log.d("wild-video", "pcSubscribe::setRemoteDescription success");
-                                                sendAnswer(pcSubscribe, mUid, mParticipentId, sidSubscrib);
+                                                sendAnswer(pcSubscribe, mUid, mParticipantId, sidSubscrib);
                                             }
 
                                             @Override
@@ -432,7 +432,7 @@ class ConversationImplBasic implements Conversation {
                         Log.d("wild-video", "onIceCandidate::" + iceCandidate);
                         // Publisher candidates are tagged "publisher" and routed by sidPublish on
                         // the far side.
-                        sendCandi(mUid, mParticipentId, sidPublish, true, iceCandidate);
+                        sendCandi(mUid, mParticipantId, sidPublish, true, iceCandidate);
                     }
 
                     @Override
@@ -457,7 +457,7 @@ class ConversationImplBasic implements Conversation {
                     @Override
                     public void onRenegotiationNeeded() {
                         Log.d("wild-video", "onRenegotiationNeeded::");
-                        sendOffer(pcPublish, mUid, mParticipentId, sidPublish);
+                        sendOffer(pcPublish, mUid, mParticipantId, sidPublish);
 
                     }
                 });
@@ -523,7 +523,7 @@ class ConversationImplBasic implements Conversation {
                 Log.d("wild-video", "acceptStream onIceCandidate::" + iceCandidate);
                 // A null candidate is skipped; sendCandi would read its fields and throw.
                 if (iceCandidate != null)
-                    sendCandi(mUid, mParticipentId, sidSubscrib, false, iceCandidate);
+                    sendCandi(mUid, mParticipantId, sidSubscrib, false, iceCandidate);
             }
 
             @Override

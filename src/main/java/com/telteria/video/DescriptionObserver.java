@@ -12,8 +12,8 @@ final class DescriptionObserver implements SdpObserver {
     private ConferenceMessage.SessionDescription2 request;
     private Conference conference;
 
-    DescriptionObserver(Conference conference, ConferenceMessage.SessionDescription2 sessionDescription2) {
-        this.request = sessionDescription2;
+    DescriptionObserver(Conference conference, ConferenceMessage.SessionDescription2 request) {
+        this.request = request;
     }
 
     @Override

@@ -6,8 +6,8 @@ package com.telteria.video;
 final class EmptyRequest extends ServerRequest {
     private Conference conference;
 
-    public EmptyRequest(Conference conference, String invite) {
-        super(invite);
+    public EmptyRequest(Conference conference, String requestId) {
+        super(requestId);
     }
 
     @Override

@@ -27,19 +27,19 @@ public class MeetingCastAddon {
         WAIT
     }
 
-    private final ConversationImplAdvanced con;
+    private final ConversationImplAdvanced conversation;
 
     private Map<String, String> urlMap = new ArrayMap<>();
 
     private MeetingCastStateListener listener;
     private final MeetingCastCallback meetingCastCallback;
-    private String castPartiId;
+    private String castParticipantId;
 
     MeetingCastAddon(ConversationImplAdvanced conversation,
-                     Map<String, String> urlMap, MeetingCastStateListener castCallback) {
-        this.con = conversation;
+                     Map<String, String> urlMap, MeetingCastStateListener listener) {
+        this.conversation = conversation;
         this.urlMap = urlMap;
-        this.listener = castCallback;
+        this.listener = listener;
         // The state changes only when the server reports cast-up, cast-down or cast-change;
         // unknown types are ignored, and a null type throws in the switch.
         meetingCastCallback = new MeetingCastCallback() {
@@ -49,17 +49,17 @@ public class MeetingCastAddon {
                 switch (type) {
                     case "cast-up"://有人主播，开始直播，返回urlmap
                         state = MeetingState.CASTING;
-                        castPartiId = result.getCastUid();
+                        castParticipantId = result.getCastUid();
                         Map<String, String> url = result.getUrl();
-                        listener.onStarted(castPartiId, url);
+                        listener.onStarted(castParticipantId, url);
                         break;
                     case "cast-change"://会议中切换主播，返回当前主播的id
-                        castPartiId = result.getCastUid();
-                        listener.onSwitchParticipant(castPartiId);
+                        castParticipantId = result.getCastUid();
+                        listener.onSwitchParticipant(castParticipantId);
                         break;
                     case "cast-down"://直播结束
                         state = MeetingState.WAIT;
-                        castPartiId = null;
+                        castParticipantId = null;
                         listener.onStopped();
                         break;
                 }
@@ -72,7 +72,7 @@ public class MeetingCastAddon {
             }
         };
 
-        con.setMeetingCastListener(meetingCastCallback);
+        conversation.setMeetingCastListener(meetingCastCallback);
     }
 
     /**
@@ -85,7 +85,7 @@ public class MeetingCastAddon {
             listener.onError(new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_SWITCH_FAILED, "MeetingCast switch participant failed." +
                     "This conversation is already in MeetingCasting."));
         }else {
-            con.startCast(participantId, urlMap);
+            conversation.startCast(participantId, urlMap);
         }
     }
 
@@ -97,7 +97,7 @@ public class MeetingCastAddon {
     public void switchParticipant(String participantId) {
         // Compared before the state check, so switching to the current caster reports that error
         // even mid-cast. A null participantId throws here.
-        if (participantId.equals(castPartiId)){
+        if (participantId.equals(castParticipantId)){
             listener.onError(new VideoException(VideoExceptionCode.VIDEO_MEETINGCAST_SWITCH_FAILED, "MeetingCast switch participant failed." +
                     "This current participant is already in MeetingCasting."));
         }else if (state == MeetingState.WAIT){
@@ -105,14 +105,14 @@ public class MeetingCastAddon {
                     "There is no conversation STREAM has been started, please switchParticipant " +
                     "after method start() invoked."));
         }else {
-            con.switchParticipant(participantId);
+            conversation.switchParticipant(participantId);
         }
     }
 
     public void stop() {
         // Stop in WAIT is a no-op with no callback.
         if (state == MeetingState.CASTING) {
-            con.stopCast();
+            conversation.stopCast();
         }
     }
 }

@@ -15,10 +15,10 @@ final class OfferObserver implements SdpObserver {
     private PeerConnection peerConnection;
     final Integer sequenceKey;
 
-    OfferObserver(Conference conference, PeerConnection peerConnection, Integer invite32) {
+    OfferObserver(Conference conference, PeerConnection peerConnection, Integer sequenceKey) {
         this.conference = conference;
         this.peerConnection = peerConnection;
-        this.sequenceKey = invite32;
+        this.sequenceKey = sequenceKey;
     }
 
     @Override

@@ -40,12 +40,12 @@ public class OutgoingInvite {
         this.listener = param.getListener();
         uid = param.getUserId();
         conversationId = param.getConversationId();
-        Map users = new HashMap<String,Boolean>();
-        users.put("uid",uid);
-        users.put("cid",conversationId);
-        users.put("mode",param.getMode());
-        users.put("status",String.valueOf(InviteStaus.PENDING));
-        users.put("data",param.getUserData());
+        Map<String, Object> invite = new HashMap<>();
+        invite.put("uid",uid);
+        invite.put("cid",conversationId);
+        invite.put("mode",param.getMode());
+        invite.put("status",String.valueOf(InviteStaus.PENDING));
+        invite.put("data",param.getUserData());
         // push() on the root is used only to obtain a unique key. Nothing is written at that
         // location.
         String pushKey = reference.push().getKey();
@@ -53,9 +53,9 @@ public class OutgoingInvite {
         // The onDisconnect removal is registered before the write, so the invite disappears if
         // this client drops.
         reference.child("invitations/"+participantId+"/"+pushKey).onDisconnect().removeValue();
-        reference.child("invitations/"+participantId+"/"+pushKey).setValue(users, new SyncReference.CompletionListener() {
+        reference.child("invitations/"+participantId+"/"+pushKey).setValue(invite, new SyncReference.CompletionListener() {
             @Override
-            public void onComplete(SyncError telteriaError, SyncReference SyncReference) {
+            public void onComplete(SyncError telteriaError, SyncReference telteriaRef) {
 
             }
         });
@@ -78,15 +78,15 @@ public class OutgoingInvite {
             status = (String) map.get("status");
             conversationId = (String) map.get("cid");
             // The parent key is the participant id, and it is what the listener receives.
-            String participnatId = dataSnapshot.getRef().getParent().getKey();
-            Log.e("wild-video","invite status=="+status+",pId=="+participnatId);
+            String inviteeId = dataSnapshot.getRef().getParent().getKey();
+            Log.e("wild-video","invite status=="+status+",pId=="+inviteeId);
             // Ignores entries written under a different uid.
             if (uid.equals(map.get("uid"))) {
                 // A change without a status value makes switch throw NullPointerException.
                 switch (status) {
                     case "rejected":
                         removeListener(participantId);
-                        listener.onRejected(participnatId);
+                        listener.onRejected(inviteeId);
                         break;
                     // Replying "accepted" to "accepting" triggers onChildChanged again, which then
                     // takes the "accepted" branch.
@@ -94,7 +94,7 @@ public class OutgoingInvite {
                         Map<String, Object> accepts = new HashMap<>();
                         accepts.put("status","accepted");
                         reference.child("invitations/"+participantId+"/"+dataSnapshot.getKey()).updateChildren(accepts);
-                        listener.onAccepting(participnatId);
+                        listener.onAccepting(inviteeId);
                         break;
                     case "accepted":
                         // The user's presence under the conversation is removed on disconnect and
@@ -102,7 +102,7 @@ public class OutgoingInvite {
                         reference.child("conversations/"+conversationId+"/users/"+uid).onDisconnect().removeValue();
                         reference.child("conversations/"+conversationId+"/users/"+uid).setValue(true);
                         removeListener(participantId);
-                        listener.onAccepted(participnatId);
+                        listener.onAccepted(inviteeId);
                         break;
                     default:
                         break;
@@ -126,8 +126,8 @@ public class OutgoingInvite {
         }
     };
 
-    private void removeListener(String pariticipantId){
-        reference.child("invitations/"+pariticipantId+"/").removeEventListener(childListener);
+    private void removeListener(String inviteeId){
+        reference.child("invitations/"+inviteeId+"/").removeEventListener(childListener);
     }
 
     public void cancel(){
@@ -135,8 +135,8 @@ public class OutgoingInvite {
         // the participantId field, and the constructor stores only one key.
         removeListener(participantId);
         for (Iterator it = pushKeys.keySet().iterator(); it.hasNext();) {
-            String pariticipantId = (String) it.next();
-            String pushKey = pushKeys.get(pariticipantId);
+            String inviteeId = (String) it.next();
+            String pushKey = pushKeys.get(inviteeId);
             reference.child("invitations/"+participantId+"/"+pushKey).removeValue();
         }
         // Clearing the keys makes a second cancel do nothing.
@@ -145,8 +145,8 @@ public class OutgoingInvite {
 
     private void removeAllInvites() {
         for (Iterator it = pushKeys.keySet().iterator(); it.hasNext();) {
-            String pariticipantId = (String) it.next();
-            String pushKey = pushKeys.get(pariticipantId);
+            String inviteeId = (String) it.next();
+            String pushKey = pushKeys.get(inviteeId);
             reference.child("invitations/"+participantId+"/"+pushKey).removeValue();
         }
         pushKeys.clear();

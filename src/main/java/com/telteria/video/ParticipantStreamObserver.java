@@ -74,27 +74,27 @@ final class ParticipantStreamObserver implements PeerConnection.Observer {
             // socket is down.
             message.setSequenceId(conference.sequenceId++);
             JSONObject content = new JSONObject();
-            JSONObject partici = new JSONObject();
+            JSONObject rParticipant = new JSONObject();
             try {
-                partici.put("id", participantId);
-                partici.put("sessionId", sessionId);
-                JSONObject jsonObject = new JSONObject();
-                jsonObject.put("type", "candidate");
-                jsonObject.put("candidate", iceCandidate.sdp);
-                jsonObject.put("sdpMid", iceCandidate.sdpMid);
-                jsonObject.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
+                rParticipant.put("id", participantId);
+                rParticipant.put("sessionId", sessionId);
+                JSONObject description = new JSONObject();
+                description.put("type", "candidate");
+                description.put("candidate", iceCandidate.sdp);
+                description.put("sdpMid", iceCandidate.sdpMid);
+                description.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
                 // The candidate is wrapped in a participant entry with this connection's id and
                 // session, so it reaches the right remote stream.
-                partici.put("description", jsonObject);
+                rParticipant.put("description", description);
                 JSONArray rParticipants = new JSONArray();
-                rParticipants.put(partici);
-                JSONObject jsonObject1 = message.toJson();
+                rParticipants.put(rParticipant);
+                JSONObject object = message.toJson();
                 content.put("rParticipants", rParticipants);
-                jsonObject1.put("content", content);
-                Log.e("sendCandi", "accepted jsonObject::" + jsonObject1.toString());
+                object.put("content", content);
+                Log.e("sendCandi", "accepted jsonObject::" + object.toString());
                 // When the socket is not connected the candidate is dropped, not queued.
                 if (conference.connected) {
-                    conference.socket.send(jsonObject1.toString());
+                    conference.socket.send(object.toString());
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

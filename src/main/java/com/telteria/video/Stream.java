@@ -71,13 +71,13 @@ class Stream {
         }
         mRenderer = new VideoRenderer(callbacks);
 
-        LinkedList<VideoTrack> mVideoTracks = mMediaStream.videoTracks;
+        LinkedList<VideoTrack> videoTracks = mMediaStream.videoTracks;
         // Video is rendered only when the stream holds exactly one video track; otherwise nothing
         // is attached.
-        if (null == mVideoTracks || 1 != mVideoTracks.size()) {
+        if (null == videoTracks || 1 != videoTracks.size()) {
             return;
         }
-        mLocalVideoTrack = mVideoTracks.get(0);
+        mLocalVideoTrack = videoTracks.get(0);
         mLocalVideoTrack.addRenderer(mRenderer);
     }
 
@@ -96,8 +96,8 @@ class Stream {
      * Acts on the first audio track only; throws if the stream is null or has no audio track.
      */
     public void enableAudio(boolean isEnable) {
-        LinkedList<AudioTrack> mAudioTracks = mMediaStream.audioTracks;
-        AudioTrack track = mAudioTracks.get(0);
+        LinkedList<AudioTrack> audioTracks = mMediaStream.audioTracks;
+        AudioTrack track = audioTracks.get(0);
         track.setEnabled(isEnable);
     }
 
@@ -105,8 +105,8 @@ class Stream {
      * Acts on the first video track only; throws if the stream is null or has no video track.
      */
     public void enableVideo(boolean isEnable) {
-        LinkedList<VideoTrack> mVideoTracks = mMediaStream.videoTracks;
-        VideoTrack track = mVideoTracks.get(0);
+        LinkedList<VideoTrack> videoTracks = mMediaStream.videoTracks;
+        VideoTrack track = videoTracks.get(0);
         track.setEnabled(isEnable);
     }
 
@@ -116,13 +116,13 @@ class Stream {
      * the stream reference is cleared afterwards, so later calls throw.
      */
     public void close() {
-        LinkedList<AudioTrack> mAudioTracks = new LinkedList<>(mMediaStream.audioTracks);
-        LinkedList<VideoTrack> mVideoTracks = new LinkedList<>(mMediaStream.videoTracks);
-        for (AudioTrack track : mAudioTracks) {
+        LinkedList<AudioTrack> audioTracks = new LinkedList<>(mMediaStream.audioTracks);
+        LinkedList<VideoTrack> videoTracks = new LinkedList<>(mMediaStream.videoTracks);
+        for (AudioTrack track : audioTracks) {
             mMediaStream.removeTrack(track);
             track.dispose();
         }
-        for (VideoTrack track : mVideoTracks) {
+        for (VideoTrack track : videoTracks) {
             mMediaStream.removeTrack(track);
             track.dispose();
         }

@@ -132,15 +132,15 @@ public class Video {
             MediaStream stream = mFactory.createLocalMediaStream("WILDVIDEO");
 
             if (options.isVideo()){
-                VideoTrack mVideoTrack = mFactory.createVideoTrack("id_local_video", mVideoSource);
-                mVideoTrack.setEnabled(true);
-                stream.addTrack(mVideoTrack);
+                VideoTrack videoTrack = mFactory.createVideoTrack("id_local_video", mVideoSource);
+                videoTrack.setEnabled(true);
+                stream.addTrack(videoTrack);
             }
 
             if (options.isAudio()){
-                AudioTrack mAudioTrack = mFactory.createAudioTrack("id_local_audio", mAudioSource);
-                mAudioTrack.setEnabled(true);
-                stream.addTrack(mAudioTrack);
+                AudioTrack audioTrack = mFactory.createAudioTrack("id_local_audio", mAudioSource);
+                audioTrack.setEnabled(true);
+                stream.addTrack(audioTrack);
             }
             localMediaStream.setMediaStream(stream);
             return localMediaStream;
